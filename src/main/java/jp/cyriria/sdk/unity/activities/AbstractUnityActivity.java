@@ -12,7 +12,7 @@ import java.util.List;
 
 import jp.cyriria.sdk.activities.IAbstractActivity;
 import jp.cyriria.sdk.application.AbstractApplication;
-import jp.cyriria.sdk.services.actionlog.aws.util.json.JSONObject;
+import org.json.JSONObject;
 import jp.cyriria.sdk.unity.services.ActionLogService;
 
 import org.json.JSONException;

@@ -59,7 +59,7 @@ public class PushService extends Service {
      * Sends an existing registration id to the server together with the guid and credential.
      * Reports DidRegister or DidFail on PushHandler.
      */
-    private static void asyncRegister(final String registerId) {
+    static void asyncRegister(final String registerId) {
         Activity activity = UnityPlayer.currentActivity;
 
         PushTokensService pushTokensService = PushTokensService_.getInstance_(activity);
