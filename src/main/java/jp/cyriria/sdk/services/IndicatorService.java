@@ -1,0 +1,7 @@
+package jp.cyriria.sdk.services;
+
+import org.androidannotations.annotations.EBean;
+
+@EBean(scope = EBean.Scope.Singleton)
+public class IndicatorService extends Service {
+}
