@@ -1,6 +1,6 @@
 // Stand-in for Growth Push's registration service (com.growthpush.RegistrationIntentService), which
-// no registry serves. It takes the device's GCM registration for the sender id given in the intent
-// and logs the token it would send to Growth Push (there is no Growth Push server to send it to).
+// no registry serves. It takes the device's GCM registration for the sender id given in the intent,
+// or else the app's gcmSenderId string, and logs the token it would send to Growth Push (there is no Growth Push server to send it to).
 package com.growthpush;
 
 import android.app.IntentService;
@@ -20,8 +20,12 @@ public class RegistrationIntentService extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         String senderId = intent == null ? null : intent.getStringExtra(EXTRA_SENDER_ID);
+        if (senderId == null) {
+            int id = getResources().getIdentifier("gcmSenderId", "string", getPackageName());
+            senderId = id == 0 ? null : getString(id);
+        }
         if (senderId == null || senderId.length() == 0) {
-            throw new IllegalArgumentException("No sender id in extra " + EXTRA_SENDER_ID);
+            throw new IllegalArgumentException("No sender id in extra " + EXTRA_SENDER_ID + " or string gcmSenderId");
         }
 
         GCMRegistrar.checkDevice(this);

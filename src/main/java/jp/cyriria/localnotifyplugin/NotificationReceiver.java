@@ -1,14 +1,12 @@
 package jp.cyriria.localnotifyplugin;
 
 import android.app.Notification;
-import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
@@ -33,10 +31,6 @@ public class NotificationReceiver extends BroadcastReceiver {
     /** SOUND_PATH that asks for the default notification sound. */
     private static final String DEFAULT_SOUND = "Default";
 
-    /** Channel of the local notifications (Android 8 and later show none without one). */
-    private static final String CHANNEL_ID = "cyriria_local";
-    private static final String CHANNEL_NAME = "Local notifications";
-
     @Override
     public void onReceive(Context context, Intent intent) {
         int primaryKey = intent.getIntExtra("PRIMARY_KEY", 0);
@@ -53,16 +47,11 @@ public class NotificationReceiver extends BroadcastReceiver {
         // The key is both the request code and the notification id, so a later notification under
         // the same key replaces the shown one.
         PendingIntent pendingIntent = PendingIntent.getActivity(context, primaryKey, launchIntent,
-                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationManager notificationManager =
                 (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
-            notificationManager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
-                    CHANNEL_NAME, NotificationManager.IMPORTANCE_DEFAULT));
-        }
-
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, CHANNEL_ID)
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
                 .setSmallIcon(DynR.drawable(context, "ic_launcher"))
                 .setTicker(ticker)
                 .setContentTitle(title)

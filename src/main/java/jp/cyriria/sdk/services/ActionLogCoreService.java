@@ -38,11 +38,6 @@ public class ActionLogCoreService implements IActionLogCoreService {
      */
     public static final String PLATFORM = "android";
 
-    /**
-     * Bytes the store may keep while nothing is sent, as AWSKinesis uses when it cannot send.
-     */
-    private static final long STORE_LIMIT = 5242880L;
-
     static final String PREFERENCES = "CYRIRIA_ACTIONLOG_PREFERENCE";
     static final String PREFERENCES_USERID = "user_id";
 
@@ -76,11 +71,6 @@ public class ActionLogCoreService implements IActionLogCoreService {
      * AbstractApplication clears it on resume.
      */
     public boolean isSending = false;
-
-    /**
-     * Time (ms) of the last startSession not yet ended, 0 when none.
-     */
-    private long sessionStart = 0;
 
     @AfterInject
     protected void init() {
@@ -120,26 +110,13 @@ public class ActionLogCoreService implements IActionLogCoreService {
     }
 
     @Override
-    public synchronized void startSession() {
-        sessionStart = System.currentTimeMillis();
+    public void startSession() {
         log(TYPE_SESSION_START, new JSONObject());
     }
 
-    /**
-     * The row carries the session's length in seconds ("duration") when a started session is open.
-     */
     @Override
-    public synchronized void endSession() {
-        JSONObject params = new JSONObject();
-        if (sessionStart != 0) {
-            try {
-                params.put("duration", (System.currentTimeMillis() - sessionStart) / 1000);
-            } catch (JSONException e) {
-                Log.w(TAG, "endSession: " + e);
-            }
-            sessionStart = 0;
-        }
-        log(TYPE_SESSION_END, params);
+    public void endSession() {
+        log(TYPE_SESSION_END, new JSONObject());
     }
 
     /**
@@ -170,7 +147,6 @@ public class ActionLogCoreService implements IActionLogCoreService {
 
     /**
      * With Kinesis in use, the stored rows are handed to it (it sends on a thread of its own).
-     * Otherwise nothing is sent and the store is kept under 5 MB.
      */
     public void sendLumpActionLog() {
         synchronized (this) {
@@ -183,8 +159,6 @@ public class ActionLogCoreService implements IActionLogCoreService {
         try {
             if (platform.useKinesis()) {
                 AWSKinesis.getInstance(this).submitAllRecords();
-            } else {
-                aldb.deleteToLimit(STORE_LIMIT);
             }
         } finally {
             isSending = false;

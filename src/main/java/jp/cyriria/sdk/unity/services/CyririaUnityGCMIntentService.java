@@ -1,12 +1,10 @@
 package jp.cyriria.sdk.unity.services;
 
-import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
@@ -32,9 +30,6 @@ public class CyririaUnityGCMIntentService extends GCMBaseIntentService {
     private static final String TAG = "CyririaUnityGCMIntentService";
     private static final String HANDLER = "PushHandler";
 
-    /** Channel of the push notifications (Android 8 and later show none without one). */
-    private static final String CHANNEL_ID = "cyriria_push";
-    private static final String CHANNEL_NAME = "Push notifications";
     /**
      * One id for every push notification: a new message replaces the one shown, and the tap opens
      * the app with the latest message.
@@ -95,19 +90,14 @@ public class CyririaUnityGCMIntentService extends GCMBaseIntentService {
         launch.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP
                 | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         PendingIntent pendingIntent = PendingIntent.getActivity(context, NOTIFICATION_ID, launch,
-                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                PendingIntent.FLAG_UPDATE_CURRENT);
 
         PackageManager packageManager = context.getPackageManager();
         CharSequence title = packageManager.getApplicationLabel(context.getApplicationInfo());
 
         NotificationManager notificationManager =
                 (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
-            notificationManager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
-                    CHANNEL_NAME, NotificationManager.IMPORTANCE_DEFAULT));
-        }
-
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, CHANNEL_ID)
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
                 .setSmallIcon(DynR.drawable(context, "ic_launcher"))
                 .setContentTitle(title)
                 .setContentText(message)
