@@ -4,6 +4,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.webkit.WebView;
 
 import com.unity3d.player.UnityPlayer;
 
@@ -12,6 +13,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
@@ -23,6 +25,8 @@ import jp.cyriria.sdk.services.actionlog.AWSKinesis;
 import jp.cyriria.sdk.services.interfaces.IActionLogService;
 import jp.cyriria.sdk.unity.activities.CustomActivity;
 import jp.cyriria.sdk.unity.services.Platform;
+import jp.cyriria.sdk.utilities.DynR;
+import jp.cyriria.sdk.utilities.WebViewDialog;
 import jp.cyriria.sdk.web.HttpClient_;
 import jp.cyriria.stubs.PlatformApiServer;
 
@@ -91,6 +95,28 @@ public abstract class SdkTestBase {
     /** Runs what waits on the main thread, as Android's main loop would. */
     protected static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Also lets animations (a web view's slide in and out) run to their end. */
+    protected static void idleFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** The web view dialog open under the identifier, or null. */
+    protected static WebViewDialog dialog(int identifier) throws Exception {
+        Field dialogs = WebViewService.class.getDeclaredField("webViewDialogMap");
+        dialogs.setAccessible(true);
+        return ((java.util.Map<Integer, WebViewDialog>) dialogs.get(null)).get(identifier);
+    }
+
+    protected static WebView webView(WebViewDialog dialog) {
+        return dialog.findViewById(DynR.id(dialog.getContext(), "webView"));
+    }
+
+    /** Plays the page of the dialog under the identifier: it goes to the URL, as a link would. */
+    protected static boolean pageGoesTo(int identifier, String url) throws Exception {
+        WebView view = webView(dialog(identifier));
+        return shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, url);
     }
 
     /**
