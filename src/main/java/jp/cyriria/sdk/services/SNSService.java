@@ -89,7 +89,7 @@ public class SNSService implements ISNSService {
      * @param handler コールバック用のハンドラ
      */
     public void connectToFacebook(final Activity activity, final ConnectHandler handler) {
-        // addWithWebView does not use activity or handler. The handler is kept only in
+        // addWithWebView does not use the handler. The handler is kept only in
         // connectHandler, and the web view flow reports back through the return URL.
         connectHandler = handler;
         addWithWebView(activity, SNS_TYPE_FACEBOOK, handler);
@@ -109,10 +109,16 @@ public class SNSService implements ISNSService {
         String return_url = "enishsdk://externalsconnecttoaction";
         // The values are joined without URL encoding, so each must already be valid inside a query
         // string. The return_url is the custom-scheme address the page returns to.
-        String login_url = platform.getBaseUrl() + "/externals/connectto/" + provider + "?app_id=" + platform.getApplicationId() + "&platform=android&session_id=" + platform.getSessionId() + "&return_url=" + return_url;
+        final String login_url = platform.getBaseUrl() + "/externals/connectto/" + provider + "?app_id=" + platform.getApplicationId() + "&platform=android&session_id=" + platform.getSessionId() + "&return_url=" + return_url;
         // Opens under the fixed identifier 10007. If a view with that identifier is already open,
         // WebViewService.open only logs and nothing new is shown.
-        webViewService.open(10007, login_url, new int[] { 2, 5 });
+        // A post's reconnect starts here on the post's worker thread; the view opens on the UI thread.
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                webViewService.open(10007, login_url, new int[] { 2, 5 });
+            }
+        });
     }
 
 	/**
