@@ -148,11 +148,11 @@ public class PurchaseService implements IPurchaseService {
         ArrayList<Product> nonConsumables = new ArrayList<Product>();
         ArrayList<Product> subscriptions = new ArrayList<Product>();
         for (Product product : products.values()) {
-            if ("consumable" == product.type) {
+            if ("consumable".equals(product.type)) {
                 consumables.add(product);
-            } else if ("non-consumable" == product.type) {
+            } else if ("non-consumable".equals(product.type)) {
                 nonConsumables.add(product);
-            } else if ("subscription" == product.type) {
+            } else if ("subscription".equals(product.type)) {
                 subscriptions.add(product);
             }
         }
