@@ -6,7 +6,10 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Point;
+import android.net.Uri;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,6 +17,8 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import jp.cyriria.sdk.services.CommunityService_;
@@ -125,5 +130,21 @@ public class WebViewTest extends SdkTestBase {
         idleFor(1000);
         assertEquals(2, closed[0]);
         assertNull(dialog(10008));
+    }
+
+    @Test
+    public void aPageFileChooserGetsThePickedFileOnce() throws Exception {
+        WebViewService.open("upload", "http://127.0.0.1/form", null, null, null);
+        idle();
+        List<Uri[]> picked = new ArrayList<Uri[]>();
+        WebView page = webView(view("upload"));
+        shadowOf(page).getWebChromeClient().onShowFileChooser(page, picked::add, null);
+
+        Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
+        Uri photo = Uri.parse("content://media/photo/1");
+        shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(photo));
+        shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(photo));
+        assertEquals(1, picked.size());
+        assertEquals(photo, picked.get(0)[0]);
     }
 }

@@ -119,9 +119,8 @@ public class AbstractActivity extends Activity implements IAbstractActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 
-		// Listeners run in registration order. Adding or removing a listener from inside a
-		// callback makes the ArrayList iterator throw ConcurrentModificationException.
-		for (OnActivityResultListener onActivityResultListener : onActivityResultListenerList) {
+		// Listeners run in registration order, over a copy, so a listener may remove itself.
+		for (OnActivityResultListener onActivityResultListener : new ArrayList<OnActivityResultListener>(onActivityResultListenerList)) {
 			onActivityResultListener.onActivityResult(requestCode, resultCode, data);
 		}
 	}

@@ -140,10 +140,9 @@ public class AbstractUnityActivity extends UnityPlayerActivity implements IAbstr
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Every listener receives every result, in the order it was added. A listener that removes
-        // itself during this loop makes the ArrayList iterator throw
-        // ConcurrentModificationException.
-        for (OnActivityResultListener listener : onActivityResultListenerList) {
+        // Every listener receives every result, in the order it was added. The loop runs over a
+        // copy, so a listener may remove itself, as the web view's file chooser does.
+        for (OnActivityResultListener listener : new ArrayList<OnActivityResultListener>(onActivityResultListenerList)) {
             listener.onActivityResult(requestCode, resultCode, data);
         }
     }

@@ -128,6 +128,7 @@ public class CustomActivity extends AbstractUnityActivity implements MediaPlayer
 			Intent intent) {
 
 		Log.i("Java", "onActivityResult called with currentActivity = " + this);
+		super.onActivityResult(requestCode, resultCode, intent);
 
 		if (requestCode == FILECHOOSER_RESULTCODE) {
 			if (null == mUploadMessage)
