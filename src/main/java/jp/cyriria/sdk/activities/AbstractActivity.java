@@ -29,8 +29,8 @@ public class AbstractActivity extends Activity implements IAbstractActivity {
 	public void onPause() {
 		super.onPause();
 
-		// A finishing activity does not report its pause.
-		if(!isFinishing()) {
+		// A finishing activity, or one recreated for a configuration change, does not report its pause.
+		if(!isFinishing() && !isChangingConfigurations()) {
 			if(getApplication() instanceof AbstractApplication) {
 				((AbstractApplication)getApplication()).onActivityPause(this);
 			}

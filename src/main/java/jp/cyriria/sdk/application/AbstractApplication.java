@@ -62,9 +62,8 @@ public class AbstractApplication extends Application {
         } catch (ClassNotFoundException e) {}
 
 		launchTimer();
-        // The app starts out marked as in the background, so timer ticks send nothing until a
-        // reported resume clears the flag.
-        mInBackground = true;
+        // The app starts out in the foreground, so timer ticks send from launch on.
+        mInBackground = false;
 
         ApplicationLifecycleCallbacks application = new ApplicationLifecycleCallbacks() {
 			public void onApplicationPause() {

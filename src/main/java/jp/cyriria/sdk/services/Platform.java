@@ -175,25 +175,25 @@ public class Platform implements IPlatform {
                 this.config.baseUrl = "https://www-jp.example";
                 this.config.apiBaseUrl = "https://api-jp.example";
                 this.config.communityUrl = "http://community.example";
-                this.config.actionLogUrl = "http://actionlog.example";
+                this.config.actionLogUrl = "https://actionlog.example";
                 this.config.cognitoAuthArn = "arn:aws:iam::<AWS_ACCOUNT_ID>:role/Cognito_BridgeJPAuth_DefaultRole";
             } else if (this.config.region.equals("cn")) {
                 this.config.baseUrl = "https://www-cn.example";
                 this.config.apiBaseUrl = "https://api-cn.example";
                 this.config.communityUrl = "http://community.example";
-                this.config.actionLogUrl = "http://actionlog.example";
+                this.config.actionLogUrl = "https://actionlog.example";
                 this.config.cognitoAuthArn = "arn:aws:iam::<AWS_ACCOUNT_ID>:role/Cognito_BridgeJPAuth_DefaultRole";
             } else if (this.config.region.equals("hk")) {
                 this.config.baseUrl = "https://www-hk.example";
                 this.config.apiBaseUrl = "https://api-hk.example";
                 this.config.communityUrl = "http://community.example";
-                this.config.actionLogUrl = "http://actionlog.example";
+                this.config.actionLogUrl = "https://actionlog.example";
                 this.config.cognitoAuthArn = "arn:aws:iam::<AWS_ACCOUNT_ID>:role/Cognito_BridgeJPAuth_DefaultRole";
             } else if (this.config.region.equals("kr")) {
                 this.config.baseUrl = "https://www-kr.example";
                 this.config.apiBaseUrl = "https://api-kr.example";
                 this.config.communityUrl = "http://community.example";
-                this.config.actionLogUrl = "http://actionlog.example";
+                this.config.actionLogUrl = "https://actionlog.example";
                 this.config.cognitoAuthArn = "arn:aws:iam::<AWS_ACCOUNT_ID>:role/Cognito_BridgeJPAuth_DefaultRole";
             }
             this.config.chatlogStreamName = "bridge-chat";
@@ -388,10 +388,11 @@ public class Platform implements IPlatform {
         if ( Build.CPU_ABI.toLowerCase().contains("arm") && (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED)) {
             credential.simSerialNumber = telephonyManager.getSimSerialNumber();
             try {
-                // androidId is replaced by its SHA-1 in place; the raw value is not kept in the
-                // credential.
+                // androidId is replaced by the SHA-1 of the raw Android ID, so every call gives the
+                // same value; the raw value is not kept in the credential.
                 if (credential.androidId != null){
-                    credential.androidId = SimpleSHA1.SHA1(credential.androidId);
+                    credential.androidId = SimpleSHA1.SHA1(Settings.Secure.getString(context.getContentResolver(),
+                            Settings.Secure.ANDROID_ID));
                 }
                 // An empty serial is treated like a missing one and stored as null instead of
                 // being hashed.

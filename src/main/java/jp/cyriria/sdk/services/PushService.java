@@ -86,6 +86,7 @@ public class PushService implements IPushService {
 					if (registerHandler != null) {
 						registerHandler.onRegister(model);
 					}
+					Looper.myLooper().quit();
 
 				}
 
@@ -95,10 +96,10 @@ public class PushService implements IPushService {
 					if (registerHandler != null) {
 						registerHandler.onFailure(error);
 					}
+					Looper.myLooper().quit();
 				}
 			});
-			// loop() blocks until the looper is quit, which nothing here does, so every call
-			// leaves its own thread running.
+			// loop() blocks until the answer's handler quits the looper, which ends the thread.
 			Looper.loop(); //Loop in the message queue
 		    }
 		})).start();
@@ -163,7 +164,7 @@ public class PushService implements IPushService {
 
 			Intent launchIntent = packageManager.getLaunchIntentForPackage(packageName);
 			launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			launchIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+			launchIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 			// The same requestCode serves as the notification id, so a later alarm with that code
 			// replaces the shown notification.
 			PendingIntent pendingIntent = PendingIntent.getActivity(context, requestCode, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT);

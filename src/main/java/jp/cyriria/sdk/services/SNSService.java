@@ -21,6 +21,7 @@ import jp.cyriria.sdk.web.ModelHttpResponseHandler;
 
 import org.androidannotations.annotations.Bean;
 import org.androidannotations.annotations.EBean;
+import org.json.JSONObject;
 
 /**
  * SNS連携サービス
@@ -212,10 +213,11 @@ public class SNSService implements ISNSService {
             @Override
             public void onSuccess(SNSResult model) {
                 Log.i(TAG, "post is successful");
-                // If a success response carries any status other than "success", no handler method
-                // is called at all.
+                // A success response with any status other than "success" is a failure.
                 if (model.status.equals(SNS_STATUS_SUCCESS)) {
                     handler.onPost();
+                } else {
+                    handler.onFailure(new SYError(SYError.EXCEPTION, "Post has failed. status:" + model.status, new JSONObject()));
                 }
             }
             @Override
@@ -228,11 +230,10 @@ public class SNSService implements ISNSService {
                     ConnectHandler connecthandler = new ConnectHandler() {
                         @Override
                         public void onConnected() {
-                            // The repost passes the field postHandler, not this call's handler, so
-                            // it reaches whichever handler the latest post call stored. Each
-                            // repost that again gets 10103 or 10005 starts another reconnect, and
-                            // nothing here counts attempts.
-                            postMessage(activity, message, provider, postHandler);
+                            // The repost passes this call's handler, so its result reaches the
+                            // caller of this post. Each repost that again gets 10103 or 10005
+                            // starts another reconnect, and nothing here counts attempts.
+                            postMessage(activity, message, provider, handler);
                         }
                         @Override
                         public void onCancel() {
@@ -333,6 +334,8 @@ public class SNSService implements ISNSService {
                 Log.i(TAG, "post is successful");
                 if (model.status.equals(SNS_STATUS_SUCCESS)) {
                     handler.onPost();
+                } else {
+                    handler.onFailure(new SYError(SYError.EXCEPTION, "Post has failed. status:" + model.status, new JSONObject()));
                 }
             }
             @Override
@@ -344,7 +347,7 @@ public class SNSService implements ISNSService {
                         @Override
                         public void onConnected() {
                             // After reconnecting, the same post object is sent again.
-                            postToFacebook(activity, post, postHandler);
+                            postToFacebook(activity, post, handler);
                         }
                         @Override
                         public void onCancel() {
@@ -387,6 +390,8 @@ public class SNSService implements ISNSService {
                 Log.i(TAG, "post is successful");
                 if (model.status.equals(SNS_STATUS_SUCCESS)) {
                     handler.onPost();
+                } else {
+                    handler.onFailure(new SYError(SYError.EXCEPTION, "Post has failed. status:" + model.status, new JSONObject()));
                 }
             }
             @Override
@@ -398,7 +403,7 @@ public class SNSService implements ISNSService {
                         @Override
                         public void onConnected() {
                             // After reconnecting, the same post object is sent again.
-                            postToTwitter(activity, post, postHandler);
+                            postToTwitter(activity, post, handler);
                         }
                         @Override
                         public void onCancel() {

@@ -323,6 +323,7 @@ public class WebViewDialog extends Dialog {
                     try {
                         Uri uri = Uri.parse(url);
                         Intent i = new Intent(Intent.ACTION_VIEW, uri);
+                        i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         getContext().getApplicationContext().startActivity(i);
                     } catch (Exception e) {
                         Log.d("TAG", "Webview Lauch Application by URL Scheme Error:" + e.getMessage());
@@ -507,7 +508,8 @@ public class WebViewDialog extends Dialog {
                 }
             }
         }
-        return false;
+        // Other keys go on to the page.
+        return e.getKeyCode() != KeyEvent.KEYCODE_BACK && super.dispatchKeyEvent(e);
     }
 
 	public void startFadeInAnimation() {
@@ -640,7 +642,7 @@ public class WebViewDialog extends Dialog {
 								mUploadMsg.onReceiveValue(result);
 								mUploadMsg = null;
 							} else if (mFilePathCallback != null) {
-			                    mFilePathCallback.onReceiveValue(new Uri[]{result});
+			                    mFilePathCallback.onReceiveValue(result == null ? null : new Uri[]{result});
 			                }
 							activity.removeActivityResultListener(listener);
 						}
@@ -673,6 +675,15 @@ public class WebViewDialog extends Dialog {
 
     public class WebViewCallBack {
 
+            // The page's failure code; a missing or non-numeric one gives SYError.EXCEPTION.
+            private int code(HashMap<String, String> paramsMap) {
+                try {
+                    return Integer.valueOf(paramsMap.get("code"));
+                } catch (NumberFormatException e) {
+                    return SYError.EXCEPTION;
+                }
+            }
+
             public boolean usersLogin(HashMap<String, String> paramsMap){
         		Log.i(TAG, "WebViewCallBack.usersLogin");
 
@@ -683,7 +694,7 @@ public class WebViewDialog extends Dialog {
                 if(status != null && status.equals("success")) {
                 	authorizerService.onSuccess();
                 } else {
-                	authorizerService.onFailure(new SYError(Integer.valueOf(paramsMap.get("code")),"Login has failed. error_code:"+paramsMap.get("code"),new JSONObject()));
+                	authorizerService.onFailure(new SYError(code(paramsMap),"Login has failed. error_code:"+paramsMap.get("code"),new JSONObject()));
                 }
                 webViewService.close(authorizerService.currentAuthType);
 
@@ -708,7 +719,7 @@ public class WebViewDialog extends Dialog {
                 if(status != null && status.equals("success")) {
                 	snsService.connectHandler.onConnected();
                 } else {
-                	snsService.connectHandler.onFailure(new SYError(Integer.valueOf(paramsMap.get("code")),"SNS Connect has failed. error_code:"+paramsMap.get("code"),new JSONObject()));
+                	snsService.connectHandler.onFailure(new SYError(code(paramsMap),"SNS Connect has failed. error_code:"+paramsMap.get("code"),new JSONObject()));
                 }
                 webViewService.close(10007);
 

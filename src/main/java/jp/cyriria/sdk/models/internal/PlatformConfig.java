@@ -132,10 +132,10 @@ public class PlatformConfig {
     /**
      * 通常のActionLogのURL。
      */
-    public static final String PRODUCTION_ACTIONLOG_URL_JP = ("http://log.platform.example");
-    public static final String PRODUCTION_ACTIONLOG_URL_KR = ("http://log.platform.example");
-    public static final String PRODUCTION_ACTIONLOG_URL_CN = ("http://log.platform.example");
-    public static final String PRODUCTION_ACTIONLOG_URL_HK = ("http://log.platform.example");
+    public static final String PRODUCTION_ACTIONLOG_URL_JP = ("https://log.platform.example");
+    public static final String PRODUCTION_ACTIONLOG_URL_KR = ("https://log.platform.example");
+    public static final String PRODUCTION_ACTIONLOG_URL_CN = ("https://log.platform.example");
+    public static final String PRODUCTION_ACTIONLOG_URL_HK = ("https://log.platform.example");
     public static final String SANDBOX_ACTIONLOG_URL_JP    = ("http://log-sb.platform.example");
     public static final String SANDBOX_ACTIONLOG_URL_KR    = ("http://log-sb.platform.example");
     public static final String SANDBOX_ACTIONLOG_URL_CN    = ("http://log-sb.platform.example");

@@ -106,7 +106,8 @@ public class AWSKinesis {
         // AWS OpenID Connect Tokenを取得し認証を完了させる
         Pair<String, String> identity = getOpenIDConnectToken();
 
-        // If the identity request failed, both values are null and no credential request is made.
+        // If the identity request failed, both values are null, no credential request is made and
+        // the initialization ends at once, so a later submit tries again.
         if (identity.first != null && identity.second != null) {
             webIdentityId = identity.first;
             webIdentityToken = identity.second;
@@ -145,13 +146,15 @@ public class AWSKinesis {
                             isInitializing = false;
                         }
                     });
+        } else {
+            isInitializing = false;
         }
     }
 
     /**
      * Blocks the calling thread until the identity request answers. The request runs on a new
-     * thread that prepares and runs its own Looper for the response handler. On failure it returns
-     * (null, null).
+     * thread that prepares and runs its own Looper for the response handler, and quits it once the
+     * answer is in. On failure it returns (null, null).
      */
     private synchronized Pair<String, String> getOpenIDConnectToken() {
         final CountDownLatch latch = new CountDownLatch(1);
@@ -176,6 +179,7 @@ public class AWSKinesis {
                         actionLogCoreService.platform.setIdentityToken(awsIdentity.identityToken);
                         actionLogCoreService.platform.setIdentityTokenDuration(awsIdentity.identityTokenDuration);
                         latch.countDown();
+                        Looper.myLooper().quit();
 
                     }
 
@@ -184,6 +188,7 @@ public class AWSKinesis {
                         value[0] = null;
                         value[1] = null;
                         latch.countDown();
+                        Looper.myLooper().quit();
                     }
                 });
 
@@ -269,12 +274,12 @@ public class AWSKinesis {
 
                         if (ex instanceof AmazonServiceException) {
                             String errCode = ((AmazonServiceException) ex).getErrorCode();
-                            Log.w(TAG, errCode);
+                            Log.w(TAG, "error code: " + errCode);
 
                             // Throttling or a missing stream moves to the next stream and retries.
                             // After the last stream fails, the index wraps to 0 and the DB is
                             // trimmed.
-                            if (errCode.equals("ResourceNotFoundException") || errCode.equals("LimitExceededException") || errCode.equals("ProvisionedThroughputExceededException")) {
+                            if ("ResourceNotFoundException".equals(errCode) || "LimitExceededException".equals(errCode) || "ProvisionedThroughputExceededException".equals(errCode)) {
                                 //lastly delete db
                                 if (currentStream == actionLogCoreService.platform.getKinesisStreamNameList().length-1) {
                                     currentStream = 0;
@@ -286,7 +291,7 @@ public class AWSKinesis {
                                     // incremented stream index.
                                     submitAllRecords();
                                 }
-                            } else if (errCode.equals("ExpiredTokenException")) {
+                            } else if ("ExpiredTokenException".equals(errCode)) {
                                 // initialize() resubmits after new credentials arrive.
                                 initialize();
                             } else {

@@ -35,8 +35,9 @@ public class AbstractUnityActivity extends UnityPlayerActivity implements IAbstr
 		// foreground time.
 		ActionLogService.endSession();
 
-		// A finishing activity does not report its pause to the application.
-		if (!isFinishing()) {
+		// A finishing activity, or one recreated for a configuration change, does not report its
+		// pause to the application.
+		if (!isFinishing() && !isChangingConfigurations()) {
 			if (this.getApplication() instanceof AbstractApplication) {
 				((AbstractApplication)this.getApplication()).onActivityPause(this);
 			}	

@@ -1,7 +1,8 @@
 package jp.cyriria.sdk.unity.services;
 
 import android.app.Activity;
-import android.os.Looper;
+import android.os.Handler;
+import android.os.HandlerThread;
 import android.util.Log;
 
 import com.unity3d.player.UnityPlayer;
@@ -19,22 +20,24 @@ import org.json.JSONObject;
  */
 public class Service {
 
+    private static HandlerThread thread;
+
     /**
-     * Runs the command on a new thread that keeps its own Looper running.
+     * Runs the command on the bridges' one thread, which keeps its own Looper running.
      */
-    protected static void callInThread(final ServiceCommand command) {
-        Thread thread = new Thread(new Runnable() {
+    protected static synchronized void callInThread(final ServiceCommand command) {
+        // The Looper lets SDK code create Handlers on this thread, and keeps the thread alive for
+        // posted callbacks after execute returns. Every call uses the same thread.
+        if (thread == null) {
+            thread = new HandlerThread("Service");
+            thread.start();
+        }
+        new Handler(thread.getLooper()).post(new Runnable() {
             @Override
             public void run() {
-                // prepare lets SDK code create Handlers on this thread. loop() then blocks, so the
-                // thread stays alive for posted callbacks after execute returns. Every call starts
-                // a new such thread.
-                Looper.prepare();
                 command.execute();
-                Looper.loop();
             }
         });
-        thread.start();
     }
 
     /**
