@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.Supplier;
 
 import jp.cyriria.sdk.application.AbstractApplication;
@@ -24,6 +25,7 @@ import jp.cyriria.sdk.services.ActionLogCoreService_;
 import jp.cyriria.sdk.services.actionlog.aws.services.kinesis.AmazonKinesisClient;
 import jp.cyriria.sdk.unity.services.ActionLogService;
 import jp.cyriria.sdk.unity.services.Platform;
+import jp.cyriria.sdk.web.HttpClient_;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -90,6 +92,21 @@ public class ActionLogTest extends SdkTestBase {
 
         await(() -> ActionLogService.sendable() == 1);
         assertTrue(rows().isEmpty());
+    }
+
+    @Test
+    public void aFailedIdentityRequestLeavesTheNextReturnSending() throws Exception {
+        ActionLogService.setUserId("player-8");
+        ActionLogService.logTap("title", "home");
+        Map<String, String> headers = HttpClient_.getInstance_(activity).getDefaultHeaders();
+        String key = headers.put(jp.cyriria.sdk.services.Platform.APIKEY, "other-key");
+        controller.pause().resume();
+        Thread.sleep(1000);
+        assertTrue(AmazonKinesisClient.getRecords(STREAM).isEmpty());
+
+        headers.put(jp.cyriria.sdk.services.Platform.APIKEY, key);
+        controller.pause().resume();
+        assertTrue(awaitRecords(1).get(0).contains("home"));
     }
 
     @Test

@@ -7,9 +7,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.os.Build;
 import android.view.KeyEvent;
 
+import jp.cyriria.sdk.models.SYError;
 import jp.cyriria.sdk.models.internal.ApplicationError;
 import jp.cyriria.sdk.services.Platform_;
 import jp.cyriria.sdk.unity.services.AuthorizationService;
@@ -17,10 +19,12 @@ import jp.cyriria.sdk.unity.services.Platform;
 import jp.cyriria.sdk.utilities.DynR;
 import jp.cyriria.sdk.utilities.WebViewDialog;
 import jp.cyriria.sdk.web.HttpClient_;
+import jp.cyriria.sdk.web.SimpleSHA1;
 import jp.cyriria.stubs.PlatformApiServer;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
 
 public class AuthorizationTest extends SdkTestBase {
     private static final String HANDLER = "AuthorizationHandler";
@@ -47,6 +51,41 @@ public class AuthorizationTest extends SdkTestBase {
         AuthorizationService.authorizeWithDevice("ja");
         JSONObject second = authorized();
         assertEquals(first.getString("guid"), second.getString("guid"));
+    }
+
+    @Test
+    public void eachSignInSendsTheSameHashedAndroidId() throws Exception {
+        String abi = Build.CPU_ABI;
+        ReflectionHelpers.setStaticField(Build.class, "CPU_ABI", "armeabi-v7a");
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        jp.cyriria.sdk.services.Platform platform = Platform_.getInstance_(activity);
+        try {
+            AuthorizationService.authorizeWithDevice("ja");
+            authorized();
+            String first = platform.getCredential().androidId;
+            AuthorizationService.authorizeWithDevice("ja");
+            authorized();
+            assertEquals(SimpleSHA1.SHA1(ANDROID_ID), first);
+            assertEquals(first, platform.getCredential().androidId);
+        } finally {
+            ReflectionHelpers.setStaticField(Build.class, "CPU_ABI", abi);
+        }
+    }
+
+    @Test
+    public void bridgeCallsLeaveNoThreadBehind() throws Exception {
+        AuthorizationService.authorizeWithDevice("ja");
+        authorized();
+        int threads = Thread.activeCount();
+        for (int i = 0; i < 3; i++) {
+            AuthorizationService.authorizeWithDevice("ja");
+            authorized();
+        }
+        long end = System.currentTimeMillis() + 2000;
+        while (Thread.activeCount() > threads && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        assertEquals(threads, Thread.activeCount());
     }
 
     @Test
@@ -119,6 +158,11 @@ public class AuthorizationTest extends SdkTestBase {
         AuthorizationService.authorizeWithAccount("ja");
         pageGoesTo(10001, "enishsdk://usersloginaction?status=fail&code=10101");
         assertEquals(10101, failure().getInt("code"));
+        idleFor(1000);
+
+        AuthorizationService.authorizeWithAccount("ja");
+        pageGoesTo(10001, "enishsdk://usersloginaction?status=fail");
+        assertEquals(SYError.EXCEPTION, failure().getInt("code"));
         idleFor(1000);
 
         AuthorizationService.authorizeWithAccount("ja");

@@ -2,6 +2,7 @@ package jp.cyriria.sdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.net.Uri;
 import android.view.KeyEvent;
 
@@ -23,6 +25,17 @@ import jp.cyriria.sdk.unity.activities.PurchaseActivity;
 import org.junit.Test;
 
 public class LifecycleTest extends SdkTestBase {
+
+    @Test
+    public void theAppIsInFrontFromLaunchAndThroughARotation() {
+        assertFalse(activity.isApplicationInBackground());
+
+        Configuration landscape = new Configuration(activity.getResources().getConfiguration());
+        landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        controller.configurationChange(landscape);
+        assertNotSame(activity, controller.get());
+        assertFalse(controller.get().isApplicationInBackground());
+    }
 
     @Test
     public void startingAnActivityOfThisPackageIsNotLeaving() {

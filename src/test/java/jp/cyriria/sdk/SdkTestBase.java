@@ -4,6 +4,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.provider.Settings;
 import android.webkit.WebView;
 
 import com.unity3d.player.UnityPlayer;
@@ -35,6 +36,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /**
@@ -44,6 +46,8 @@ import org.robolectric.android.controller.ActivityController;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class SdkTestBase {
+    /** The device's Android ID. */
+    protected static final String ANDROID_ID = "9774d56d682e549c";
     protected PlatformApiServer server;
     protected ActivityController<CustomActivity> controller;
     protected CustomActivity activity;
@@ -52,6 +56,7 @@ public abstract class SdkTestBase {
     public void startApp() throws Exception {
         resetStatics();
         server = PlatformApiServer.start();
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, ANDROID_ID);
         controller = Robolectric.buildActivity(CustomActivity.class).setup();
         activity = controller.get();
         Platform.init();

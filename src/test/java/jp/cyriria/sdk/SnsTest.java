@@ -10,17 +10,23 @@ import android.net.Uri;
 
 import com.unity3d.player.UnityPlayer;
 
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
+import jp.cyriria.sdk.models.SNSResult;
+import jp.cyriria.sdk.models.SYError;
+import jp.cyriria.sdk.services.SNSService_;
 import jp.cyriria.sdk.unity.services.AuthorizationService;
 import jp.cyriria.sdk.unity.services.SnsService;
 import jp.cyriria.sdk.utilities.DynR;
+import jp.cyriria.sdk.web.ModelHttpResponseHandler;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Test;
 
@@ -133,6 +139,12 @@ public class SnsTest extends SdkTestBase {
         assertEquals(10102, new JSONObject(awaitMessage(H, "DidFail")).getInt("code"));
         idleFor(1000);
 
+        SnsService.connectToTwitter();
+        awaitDialog();
+        pageGoesTo(10007, "enishsdk://externalsconnecttoaction?status=fail");
+        assertEquals(SYError.EXCEPTION, new JSONObject(awaitMessage(H, "DidFail")).getInt("code"));
+        idleFor(1000);
+
         SnsService.connectToFacebook();
         awaitDialog();
         dialog(10007).findViewById(DynR.id(activity, "closeBtn")).performClick();
@@ -150,6 +162,25 @@ public class SnsTest extends SdkTestBase {
         JSONObject post = server.getPosts(SEEDED).get(0);
         assertEquals("284710395", post.getString("sns_user_id"));
         assertEquals("first clear!", post.getJSONObject("body").getString("message"));
+    }
+
+    @Test
+    public void aPostAnsweredWithAnotherStatusFails() throws Exception {
+        signIn(true);
+        Field web = jp.cyriria.sdk.services.SNSService.class.getDeclaredField("snsService");
+        web.setAccessible(true);
+        web.set(SNSService_.getInstance_(activity), new jp.cyriria.sdk.web.services.SNSService() {
+            @Override
+            public void postMessage(String guid, String provider, String message, ModelHttpResponseHandler<SNSResult> handler) {
+                try {
+                    handler.onSuccess(new SNSResult(new JSONObject("{\"status\":\"fail\"}")));
+                } catch (JSONException e) {
+                    throw new AssertionError(e);
+                }
+            }
+        });
+        SnsService.postToTwitter("first clear!");
+        assertEquals(SYError.EXCEPTION, new JSONObject(awaitMessage(H, "DidFail")).getInt("code"));
     }
 
     @Test

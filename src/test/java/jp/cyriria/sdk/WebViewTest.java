@@ -133,7 +133,20 @@ public class WebViewTest extends SdkTestBase {
     }
 
     @Test
-    public void aPageFileChooserGetsThePickedFileOnce() throws Exception {
+    public void keysOtherThanBackReachTheFocusedView() throws Exception {
+        WebViewService.open("form", "http://127.0.0.1/form", null, null, null);
+        idle();
+        List<Integer> keys = new ArrayList<Integer>();
+        view("form").getCurrentFocus().setOnKeyListener((v, keyCode, event) -> keys.add(keyCode));
+
+        view("form").dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A));
+        view("form").dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL));
+        view("form").dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertEquals(List.of(KeyEvent.KEYCODE_A, KeyEvent.KEYCODE_DEL), keys);
+    }
+
+    @Test
+    public void aPageFileChooserGetsThePickedFileOnceAndNoneWhenCanceled() throws Exception {
         WebViewService.open("upload", "http://127.0.0.1/form", null, null, null);
         idle();
         List<Uri[]> picked = new ArrayList<Uri[]>();
@@ -146,5 +159,11 @@ public class WebViewTest extends SdkTestBase {
         shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(photo));
         assertEquals(1, picked.size());
         assertEquals(photo, picked.get(0)[0]);
+
+        shadowOf(page).getWebChromeClient().onShowFileChooser(page, picked::add, null);
+        chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(chooser, Activity.RESULT_CANCELED, null);
+        assertEquals(2, picked.size());
+        assertNull(picked.get(1));
     }
 }
