@@ -202,8 +202,7 @@ public class SNSService implements ISNSService {
      */
     private void postMessage(final Activity activity, final String message, final String provider, final PostHandler handler) {
 
-        // Overwrites the shared postHandler and clears useWebView before the request. The
-        // reconnect path reads postHandler back later.
+        // Overwrites the shared postHandler and clears useWebView before the request.
         postHandler = handler;
         useWebView = false;
 

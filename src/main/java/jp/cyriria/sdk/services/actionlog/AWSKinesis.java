@@ -84,7 +84,7 @@ public class AWSKinesis {
 
     /**
      * While true, submitAllRecords() returns without sending. It is cleared in both credential
-     * callbacks.
+     * callbacks, and at once when the identity request fails.
      */
     public static boolean isInitializing = false;
     /**
