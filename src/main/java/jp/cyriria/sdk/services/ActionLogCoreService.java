@@ -64,7 +64,7 @@ public class ActionLogCoreService implements IActionLogCoreService {
     /**
      * The store of rows waiting to be sent; made after injection.
      */
-    public ActionLogDB aldb;
+    public ActionLogDB actionLogDB;
 
     /**
      * True while sendLumpActionLog is handing rows over; a call made meanwhile returns at once.
@@ -74,7 +74,7 @@ public class ActionLogCoreService implements IActionLogCoreService {
 
     @AfterInject
     protected void init() {
-        aldb = new ActionLogDB(context);
+        actionLogDB = new ActionLogDB(context);
     }
 
     @Override
@@ -83,11 +83,11 @@ public class ActionLogCoreService implements IActionLogCoreService {
     }
 
     @Override
-    public void logEvent(String eventName, HashMap<String, String> logData_) {
+    public void logEvent(String eventName, HashMap<String, String> logData) {
         JSONObject params = new JSONObject();
-        if (logData_ != null) {
+        if (logData != null) {
             try {
-                for (Map.Entry<String, String> entry : logData_.entrySet()) {
+                for (Map.Entry<String, String> entry : logData.entrySet()) {
                     params.put(entry.getKey(), entry.getValue());
                 }
             } catch (JSONException e) {
@@ -176,7 +176,7 @@ public class ActionLogCoreService implements IActionLogCoreService {
      */
     private void log(String type, JSONObject params) {
         String ts = String.valueOf(System.currentTimeMillis() / 1000);
-        aldb.insertDB(ts, type, params.toString());
+        actionLogDB.insertDB(ts, type, params.toString());
         Log.v(TAG, "log " + type + " " + params);
     }
 }

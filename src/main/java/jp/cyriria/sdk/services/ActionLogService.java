@@ -22,8 +22,8 @@ public class ActionLogService implements IActionLogService {
     }
 
     @Override
-    public void logEvent(String eventName, HashMap<String, String> logData_) {
-        actionLogCoreService.logEvent(eventName, logData_);
+    public void logEvent(String eventName, HashMap<String, String> logData) {
+        actionLogCoreService.logEvent(eventName, logData);
     }
 
     @Override

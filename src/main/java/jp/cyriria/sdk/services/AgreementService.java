@@ -7,6 +7,7 @@ import android.util.Log;
 import jp.cyriria.sdk.models.Agreement;
 import jp.cyriria.sdk.models.SYError;
 import jp.cyriria.sdk.models.Session;
+import jp.cyriria.sdk.models.internal.WebViewIdentifier;
 import jp.cyriria.sdk.services.interfaces.IAgreementService;
 import jp.cyriria.sdk.web.ModelHttpResponseHandler;
 
@@ -180,7 +181,7 @@ public class AgreementService implements IAgreementService {
         agreementHandler = handler;
         useWebView = true;
         String url = platform.getBaseUrl() + "/agreement/" + type + "?app_id=" + platform.getApplicationId();
-        webViewService.open(10009, url, new int[] { 2, 5 });
+        webViewService.open(WebViewIdentifier.AGREEMENT, url, new int[] { 2, 5 });
     }
 
 }

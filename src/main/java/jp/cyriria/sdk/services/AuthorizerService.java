@@ -8,6 +8,7 @@ import android.util.Log;
 import jp.cyriria.sdk.models.SYError;
 import jp.cyriria.sdk.models.Session;
 import jp.cyriria.sdk.models.internal.ApplicationError;
+import jp.cyriria.sdk.models.internal.WebViewIdentifier;
 import jp.cyriria.sdk.services.interfaces.IAuthorizerService;
 import jp.cyriria.sdk.web.ModelHttpResponseHandler;
 import jp.cyriria.sdk.web.services.AuthService;
@@ -83,7 +84,7 @@ public class AuthorizerService implements IAuthorizerService
                 // The handler and type are stored only once a session exists, so the onSuccess
                 // below finds the session it hands out.
                 authorizeWithDeviceHandler = handler;
-                currentAuthType = 10000;
+                currentAuthType = WebViewIdentifier.AUTH_DEVICE;
                 service.onSuccess();
             }
 
@@ -101,7 +102,7 @@ public class AuthorizerService implements IAuthorizerService
                             Log.i(TAG, "authorizeWithNewDevice is successful");
                             platform.setSession(model);
                             authorizeWithDeviceHandler = handler;
-                            currentAuthType = 10000;
+                            currentAuthType = WebViewIdentifier.AUTH_DEVICE;
                             service.onSuccess();
                         }
 
@@ -129,7 +130,7 @@ public class AuthorizerService implements IAuthorizerService
         // The handler and type are recorded before the web view opens, because its result comes
         // back later through onSuccess, onCancel or onFailure on this singleton.
         authorizeWithAccountHandler = handler;
-        currentAuthType = 10001;
+        currentAuthType = WebViewIdentifier.AUTH_ACCOUNT;
         authorizingByWebView = true;
 
         // webviewを立ち上げる
@@ -230,7 +231,7 @@ public class AuthorizerService implements IAuthorizerService
         currentActivity = activity;
         loginByFacebookHandler = handler;
         authorizingByWebView = true;
-        currentAuthType = 10004;
+        currentAuthType = WebViewIdentifier.AUTH_LOGINBYFACEBOOK;
 
         // webviewを立ち上げる
         String return_url = "enishsdk://externalsloginbyaction";
@@ -255,7 +256,7 @@ public class AuthorizerService implements IAuthorizerService
         currentActivity = activity;
         loginByTwitterHandler = handler;
         authorizingByWebView = true;
-        currentAuthType = 10005;
+        currentAuthType = WebViewIdentifier.AUTH_LOGINBYTWITTER;
 
         // webviewを立ち上げる
         String return_url = "enishsdk://externalsloginbyaction";
@@ -281,7 +282,7 @@ public class AuthorizerService implements IAuthorizerService
 
         loginByMailAddressHandler = handler;
         authorizingByWebView = true;
-        currentAuthType = 10003;
+        currentAuthType = WebViewIdentifier.AUTH_LOGINBYMAILADDRESS;
 
         // webviewを立ち上げる
         String return_url = "enishsdk://userloginbymailaddressaction";
@@ -323,19 +324,19 @@ public class AuthorizerService implements IAuthorizerService
         Log.i(TAG, "setting");
 
         settingHandler = handler;
-        currentAuthType = 10002;
+        currentAuthType = WebViewIdentifier.AUTH_SETTING;
         authorizingByWebView = true;
 
         // webviewを立ち上げる
         String return_url = platform.getCustomUrlScheme() + "usersettingsaction";
-        String login_url = platform.getBaseUrl() + "/users/settings";
+        String settingsUrl = platform.getBaseUrl() + "/users/settings";
 
-        login_url = setUrl(login_url);
+        settingsUrl = setUrl(settingsUrl);
 
-        login_url += ("&" + "return_url=" + return_url);
-        login_url += ("&" + "session_id=" + platform.getSessionId());
+        settingsUrl += ("&" + "return_url=" + return_url);
+        settingsUrl += ("&" + "session_id=" + platform.getSessionId());
 
-        webViewService.open(currentAuthType, login_url, new int[]{2, 5});
+        webViewService.open(currentAuthType, settingsUrl, new int[]{2, 5});
     }
 
     /**
@@ -364,27 +365,27 @@ public class AuthorizerService implements IAuthorizerService
         // running device authorization, which sets the type to 10000 and then delivers the session
         // to the same handler through case 10000. Unknown types are ignored.
         switch(currentAuthType) {
-            case 10000:
+            case WebViewIdentifier.AUTH_DEVICE:
                 authorizeWithDeviceHandler.onAuthorized(platform.getSession());
                 break;
 
-            case 10001:
+            case WebViewIdentifier.AUTH_ACCOUNT:
                 authorizeWithDevice(language, currentActivity, authorizeWithAccountHandler);
                 break;
 
-            case 10002:
+            case WebViewIdentifier.AUTH_SETTING:
                 settingHandler.onSuccess();
                 break;
 
-            case 10003:
+            case WebViewIdentifier.AUTH_LOGINBYMAILADDRESS:
                 authorizeWithDevice(language, currentActivity, loginByMailAddressHandler);
                 break;
 
-            case 10004:
+            case WebViewIdentifier.AUTH_LOGINBYFACEBOOK:
                 authorizeWithDevice(language, currentActivity, loginByFacebookHandler);
                 break;
 
-            case 10005:
+            case WebViewIdentifier.AUTH_LOGINBYTWITTER:
                 authorizeWithDevice(language, currentActivity, loginByTwitterHandler);
                 break;
 
@@ -402,27 +403,27 @@ public class AuthorizerService implements IAuthorizerService
         authorizingByWebView = false;
         switch(currentAuthType)
         {
-            case 10000:
+            case WebViewIdentifier.AUTH_DEVICE:
                 authorizeWithDeviceHandler.onFailure(ApplicationError.canceledError());
                 break;
 
-            case 10001:
+            case WebViewIdentifier.AUTH_ACCOUNT:
                 authorizeWithAccountHandler.onFailure(ApplicationError.canceledError());
                 break;
 
-            case 10002:
+            case WebViewIdentifier.AUTH_SETTING:
                 settingHandler.onFailure(ApplicationError.canceledError());
                 break;
 
-            case 10003:
+            case WebViewIdentifier.AUTH_LOGINBYMAILADDRESS:
                 loginByMailAddressHandler.onFailure(ApplicationError.canceledError());
                 break;
 
-            case 10004:
+            case WebViewIdentifier.AUTH_LOGINBYFACEBOOK:
                 loginByFacebookHandler.onFailure(ApplicationError.canceledError());
                 break;
 
-            case 10005:
+            case WebViewIdentifier.AUTH_LOGINBYTWITTER:
                 loginByTwitterHandler.onFailure(ApplicationError.canceledError());
                 break;
 
@@ -439,27 +440,27 @@ public class AuthorizerService implements IAuthorizerService
         authorizingByWebView = false;
         switch(currentAuthType)
         {
-            case 10000:
+            case WebViewIdentifier.AUTH_DEVICE:
                 authorizeWithDeviceHandler.onFailure(error);
                 break;
 
-            case 10001:
+            case WebViewIdentifier.AUTH_ACCOUNT:
                 authorizeWithAccountHandler.onFailure(error);
                 break;
 
-            case 10002:
+            case WebViewIdentifier.AUTH_SETTING:
                 settingHandler.onFailure(error);
                 break;
 
-            case 10003:
+            case WebViewIdentifier.AUTH_LOGINBYMAILADDRESS:
                 loginByMailAddressHandler.onFailure(error);
                 break;
 
-            case 10004:
+            case WebViewIdentifier.AUTH_LOGINBYFACEBOOK:
                 loginByFacebookHandler.onFailure(error);
                 break;
 
-            case 10005:
+            case WebViewIdentifier.AUTH_LOGINBYTWITTER:
                 loginByTwitterHandler.onFailure(error);
                 break;
 

@@ -2,6 +2,7 @@ package jp.cyriria.sdk.services;
 
 import android.util.Log;
 
+import jp.cyriria.sdk.models.internal.WebViewIdentifier;
 import jp.cyriria.sdk.services.interfaces.ICommunityService;
 import jp.cyriria.sdk.services.interfaces.IPlatform;
 
@@ -40,12 +41,12 @@ public class CommunityService implements ICommunityService
         loginUrl = platform.getCommunityUrl() + "/login?pf=android&app_id=" + platform.getApplicationId() + "&exss=" + platform.getSessionId();
 
         // 10008: community webview type
-        webViewService.open(10008, loginUrl, new int[]{2, 5});
+        webViewService.open(WebViewIdentifier.COMMUNITY_OPEN, loginUrl, new int[]{2, 5});
     }
 
     @Override
     public void close()
     {
-        webViewService.close(10008);
+        webViewService.close(WebViewIdentifier.COMMUNITY_OPEN);
     }
 }

@@ -10,6 +10,7 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
 
+import jp.cyriria.sdk.models.internal.WebViewIdentifier;
 import jp.cyriria.sdk.services.interfaces.ILicenseService;
 
 import org.androidannotations.annotations.Bean;
@@ -116,19 +117,19 @@ public class LicenseService implements ILicenseService
         html = html.replace("%TITLE%", title);
         html = html.replace("%BODY%", body.replace("\n", "<br>"));
         // 10010: license webview type
-        webViewService.openWithData(10010, html);
+        webViewService.openWithData(WebViewIdentifier.LICENSE, html);
     }
 
     /**
      * Loads a raw resource by name as one string. It returns "" if reading fails with an
      * IOException.
      */
-    private String LoadData(String inFile) {
-        String tContents = "";
+    private String LoadData(String resourceName) {
+        String contents = "";
 
         try {
 
-            int resId = context.getResources().getIdentifier(inFile, "raw", context.getPackageName());
+            int resId = context.getResources().getIdentifier(resourceName, "raw", context.getPackageName());
             InputStream stream = context.getResources().openRawResource(resId);
 
             int size = stream.available();
@@ -137,12 +138,12 @@ public class LicenseService implements ILicenseService
             stream.read(buffer);
             stream.close();
 
-            tContents = new String(buffer);
+            contents = new String(buffer);
 
         } catch (IOException e) {
             e.printStackTrace();
         }
 
-        return tContents;
+        return contents;
     }
 }

@@ -605,8 +605,7 @@ public class Platform implements IPlatform {
     @Override
     public String getLanguage() {
         SharedPreferences sharedPref = context.getSharedPreferences(PREFERENCESKEY, Context.MODE_PRIVATE);
-        String lang = sharedPref.getString(PREFERENCES_LANGUAGEKEY, null);
-        return lang;
+        return sharedPref.getString(PREFERENCES_LANGUAGEKEY, null);
     }
 
     public void setSdkRevision(String sdkRevision) {
@@ -638,7 +637,7 @@ public class Platform implements IPlatform {
         // Milliseconds divided by 1000 and truncated, so 1,234,567 ms becomes 1,234 s.
         // setIdentityToken does not update this timestamp.
         long ts = System.currentTimeMillis() / 1000;
-        editor.putLong(PREFERENCES_IDENTITYTOKENTS, Long.valueOf(ts));
+        editor.putLong(PREFERENCES_IDENTITYTOKENTS, ts);
         editor.commit();
     }
 

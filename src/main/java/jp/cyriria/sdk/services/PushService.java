@@ -65,11 +65,11 @@ public class PushService implements IPushService {
 	public IPushService.RegisterHandler registerHandler;
 
 	@Override
-	public void register(IPushService.RegisterHandler RegisterHandler) {
+	public void register(IPushService.RegisterHandler handler) {
 		// The handler is kept so that asyncRegister can report the server result later. A later
 		// register call replaces it.
-		this.registerHandler = RegisterHandler;
-		gcm.register(RegisterHandler);
+		this.registerHandler = handler;
+		gcm.register(handler);
 	}
 
 	// Registers the push token on a background thread with its own looper.
@@ -141,9 +141,7 @@ public class PushService implements IPushService {
 		// Extra keys are prefixed with the package name, and onReceive must build the same keys.
 		intent.putExtra(packageName + NotificationReceiver.EXTRA_POSTFIX_TICKER_DETAIL, content);
 		intent.putExtra(packageName + NotificationReceiver.EXTRA_POSTFIX_SOUND, soundFileName);
-		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-
-		return pendingIntent;
+		return PendingIntent.getBroadcast(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 	}
 
 	public static class NotificationReceiver extends BroadcastReceiver {

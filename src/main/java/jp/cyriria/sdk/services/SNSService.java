@@ -12,6 +12,7 @@ import jp.cyriria.sdk.models.SNSResult;
 import jp.cyriria.sdk.models.SYError;
 import jp.cyriria.sdk.models.UserSNS;
 import jp.cyriria.sdk.models.internal.ApplicationError;
+import jp.cyriria.sdk.models.internal.WebViewIdentifier;
 import jp.cyriria.sdk.services.interfaces.IPlatform;
 import jp.cyriria.sdk.services.interfaces.ISNSService;
 import jp.cyriria.sdk.sns.PostFacebook;
@@ -71,18 +72,15 @@ public class SNSService implements ISNSService {
      * handler.
      */
     public void getConnectedProviders(ListHttpResponseHandler<UserSNS> handler) {
-        String guid = platform.getGuid();
-        snsService.search(guid, handler);
+        snsService.search(platform.getGuid(), handler);
     }
 
     public void getFacebookInfo(ModelHttpResponseHandler<UserSNS> handler) {
-        String guid = platform.getGuid();
-        snsService.view(guid, SNS_TYPE_FACEBOOK, handler);
+        snsService.view(platform.getGuid(), SNS_TYPE_FACEBOOK, handler);
     }
     
     public void getTwitterInfo(ModelHttpResponseHandler<UserSNS> handler) {
-        String guid = platform.getGuid();
-        snsService.view(guid, SNS_TYPE_TWITTER, handler);
+        snsService.view(platform.getGuid(), SNS_TYPE_TWITTER, handler);
     }
 
     /**
@@ -110,14 +108,14 @@ public class SNSService implements ISNSService {
         String return_url = "enishsdk://externalsconnecttoaction";
         // The values are joined without URL encoding, so each must already be valid inside a query
         // string. The return_url is the custom-scheme address the page returns to.
-        final String login_url = platform.getBaseUrl() + "/externals/connectto/" + provider + "?app_id=" + platform.getApplicationId() + "&platform=android&session_id=" + platform.getSessionId() + "&return_url=" + return_url;
+        final String connectUrl = platform.getBaseUrl() + "/externals/connectto/" + provider + "?app_id=" + platform.getApplicationId() + "&platform=android&session_id=" + platform.getSessionId() + "&return_url=" + return_url;
         // Opens under the fixed identifier 10007. If a view with that identifier is already open,
         // WebViewService.open only logs and nothing new is shown.
         // A post's reconnect starts here on the post's worker thread; the view opens on the UI thread.
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                webViewService.open(10007, login_url, new int[] { 2, 5 });
+                webViewService.open(WebViewIdentifier.SNS_CONNECTTO, connectUrl, new int[] { 2, 5 });
             }
         });
     }
@@ -262,8 +260,7 @@ public class SNSService implements ISNSService {
      * @param handler コールバック用のハンドラ
      */
     public void disconnectFacebook(ModelHttpResponseHandler<Delete> handler) {
-        String guid = platform.getGuid();
-        snsService.delete(guid, SNS_TYPE_FACEBOOK, handler);
+        snsService.delete(platform.getGuid(), SNS_TYPE_FACEBOOK, handler);
     }
 
     /**
@@ -271,8 +268,7 @@ public class SNSService implements ISNSService {
      * @param handler コールバック用のハンドラ
      */
     public void disconnectTwitter(ModelHttpResponseHandler<Delete> handler) {
-        String guid = platform.getGuid();
-        snsService.delete(guid, SNS_TYPE_TWITTER, handler);
+        snsService.delete(platform.getGuid(), SNS_TYPE_TWITTER, handler);
     }
     
 

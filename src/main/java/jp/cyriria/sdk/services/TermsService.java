@@ -7,6 +7,7 @@ import java.util.Map;
 
 import jp.cyriria.sdk.models.Terms;
 import jp.cyriria.sdk.models.internal.ApplicationError;
+import jp.cyriria.sdk.models.internal.WebViewIdentifier;
 import jp.cyriria.sdk.services.interfaces.IPlatform;
 import jp.cyriria.sdk.services.interfaces.ITermsService;
 import jp.cyriria.sdk.web.ModelHttpResponseHandler;
@@ -78,7 +79,7 @@ public class TermsService
         useWebView = true;
         String url = platform.getBaseUrl() + "/agreement/usepolicy?app_id=" + platform.getApplicationId();
         // Opens under the fixed identifier 10006. A second call while that view is open only logs.
-        webViewService.open(10006, url, new int[] { 2, 5 });
+        webViewService.open(WebViewIdentifier.TERMS_AGREEMENT, url, new int[] { 2, 5 });
     }
 
 }

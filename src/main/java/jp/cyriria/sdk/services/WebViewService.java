@@ -221,7 +221,7 @@ public class WebViewService extends Service implements IWebViewService {
                 config.animationEnable = true;
                 config.swipeCloseEnable = true;
 
-                if (identifier == 10009 || identifier == 10010) {
+                if (identifier == WebViewIdentifier.AGREEMENT || identifier == WebViewIdentifier.LICENSE) {
                     // These two reserved identifiers also hide the footer.
                     config.footerEnable = false;
                 }

@@ -17,6 +17,7 @@ import jp.cyriria.sdk.models.SYError;
 import jp.cyriria.sdk.models.internal.AWSCredential;
 import jp.cyriria.sdk.models.internal.AWSIdentity;
 import jp.cyriria.sdk.services.ActionLogCoreService;
+import jp.cyriria.sdk.services.Platform;
 import jp.cyriria.sdk.services.actionlog.aws.AmazonServiceException;
 import jp.cyriria.sdk.services.actionlog.aws.auth.BasicSessionCredentials;
 import jp.cyriria.sdk.services.actionlog.aws.services.kinesis.AmazonKinesisClient;
@@ -65,7 +66,7 @@ public class AWSKinesis {
      * Set to YES after a putRecords call returns and to NO on an unrecognised service error code.
      * It stays UNKNOWN until one of these happens.
      */
-    private static IActionLogService.SendableStatus _status = IActionLogService.SendableStatus.UNKNOWN;
+    private static IActionLogService.SendableStatus sendableStatus = IActionLogService.SendableStatus.UNKNOWN;
 
     private AWSKinesis(final ActionLogCoreService actionLogCoreService) {
         this.actionLogCoreService = actionLogCoreService;
@@ -215,7 +216,7 @@ public class AWSKinesis {
         // When offline, nothing is sent and the DB is trimmed with deleteToLimit(5242880), where
         // 5242880 = 5 × 1024 × 1024.
         if (!actionLogCoreService.isNetworkOnline()) {
-            actionLogCoreService.aldb.deleteToLimit(5242880L);
+            actionLogCoreService.actionLogDB.deleteToLimit(5242880L);
             Log.w(TAG, "network offline");
             return;
         }
@@ -256,7 +257,7 @@ public class AWSKinesis {
                             // Rows of a rejected entry are not deleted, so they are picked up
                             // again by a later submit.
                             if (entry.getErrorCode() != null && !entry.getErrorCode().isEmpty()) {
-                                actionLogCoreService.aldb.deleteToLimit(5242880L);
+                                actionLogCoreService.actionLogDB.deleteToLimit(5242880L);
                                 continue;
                             }
 
@@ -265,10 +266,10 @@ public class AWSKinesis {
                             for (String uid: uidArray) {
                                 // The uids are parsed as integers. A non-numeric uid throws into
                                 // the catch below.
-                                actionLogCoreService.aldb.deleteDB(Integer.valueOf(uid));
+                                actionLogCoreService.actionLogDB.deleteDB(Integer.valueOf(uid));
                             }
                         }
-                        _status = IActionLogService.SendableStatus.YES;
+                        sendableStatus = IActionLogService.SendableStatus.YES;
                     } catch(Exception ex) {
                         ex.printStackTrace();
 
@@ -283,7 +284,7 @@ public class AWSKinesis {
                                 //lastly delete db
                                 if (currentStream == actionLogCoreService.platform.getKinesisStreamNameList().length-1) {
                                     currentStream = 0;
-                                    actionLogCoreService.aldb.deleteToLimit(5242880L);
+                                    actionLogCoreService.actionLogDB.deleteToLimit(5242880L);
                                 } else {
                                     Log.w(TAG, "resend");
                                     currentStream++;
@@ -295,13 +296,13 @@ public class AWSKinesis {
                                 // initialize() resubmits after new credentials arrive.
                                 initialize();
                             } else {
-                                _status = IActionLogService.SendableStatus.NO;
+                                sendableStatus = IActionLogService.SendableStatus.NO;
                             }
 
                         } else {
                             // For client-side errors, the rows stay in the DB apart from what
                             // deleteToLimit removes.
-                            actionLogCoreService.aldb.deleteToLimit(5242880L);
+                            actionLogCoreService.actionLogDB.deleteToLimit(5242880L);
                         }
                     }
                 } else {
@@ -319,7 +320,7 @@ public class AWSKinesis {
      * yields a single empty group.
      */
     private Pair<LinkedList<PutRecordsRequestEntry>, LinkedList<ArrayList<String>>> getPutRecordRequestEntryList() {
-        ArrayList<ArrayList<HashMap<String, String>>> listData = actionLogCoreService.aldb.getListWithLimit(30720L);
+        ArrayList<ArrayList<HashMap<String, String>>> listData = actionLogCoreService.actionLogDB.getListWithLimit(30720L);
 
         if (listData.size() == 1 && listData.get(0).size() == 0) {
             return null;
@@ -332,14 +333,14 @@ public class AWSKinesis {
         for (int i = 0; i < endIndex; i++) {
             ArrayList<HashMap<String, String>> logArray = listData.get(i);
 
-            ArrayList<String> uidArray_ = new ArrayList<>();
+            ArrayList<String> uidArray = new ArrayList<>();
             ArrayList<JSONObject> logArrayList = new ArrayList<>();
             for (HashMap<String, String> logHashMap : logArray) {
 
                 // The uid is taken before JSON parsing. A row whose request_body is not valid JSON
                 // is left out of the payload, but its uid is still deleted once the record is
                 // accepted.
-                uidArray_.add(logHashMap.get("uid"));
+                uidArray.add(logHashMap.get("uid"));
 
                 JSONObject logJsonObj = new JSONObject();
                 try {
@@ -356,12 +357,12 @@ public class AWSKinesis {
                 }
             }
 
-            uidArrayLinkedList.add(uidArray_);
+            uidArrayLinkedList.add(uidArray);
             JSONArray jsonArray = new JSONArray(logArrayList);
 
             // Every record uses the user id as its partition key, so all records for one user go
             // to the same shard.
-            paramLinkedList.add(new PutRecordsRequestEntry().withData(setData(jsonArray)).withPartitionKey(actionLogCoreService.getUserId()));
+            paramLinkedList.add(new PutRecordsRequestEntry().withData(recordData(jsonArray)).withPartitionKey(actionLogCoreService.getUserId()));
         }
         return Pair.create(paramLinkedList, uidArrayLinkedList);
     }
@@ -372,7 +373,7 @@ public class AWSKinesis {
      * @param logArray DBから得られたユーザーのトラッキング情報
      * @return ByteBuffer リクエストパラメータをもつByteBuffer
      */
-    private ByteBuffer setData(JSONArray logArray) {
+    private ByteBuffer recordData(JSONArray logArray) {
         // Wraps the log array in a per-device envelope. On JSONException, the fields put so far
         // are still sent.
         JSONObject data = new JSONObject();
@@ -392,9 +393,7 @@ public class AWSKinesis {
 
         Log.i(TAG, data.toString());
         // getBytes() uses the platform default charset, which is UTF-8 on Android.
-        ByteBuffer result = ByteBuffer.wrap(data.toString().getBytes());
-
-        return result;
+        return ByteBuffer.wrap(data.toString().getBytes());
     }
 
     //Kinesisクライアントが未生成、またはIdentityTokenが未取得なら新しいセッションが必要
@@ -403,12 +402,12 @@ public class AWSKinesis {
             return true;
         }
 
-        actionLogCoreService.context.getSharedPreferences("CYRIRIA_BRIDGE_PREFERENCE", Context.MODE_PRIVATE);
+        actionLogCoreService.context.getSharedPreferences(Platform.PREFERENCESKEY, Context.MODE_PRIVATE);
         // Reads the token stored by getOpenIDConnectToken().
         return actionLogCoreService.platform.getIdentityToken() == null;
     }
 
     public static IActionLogService.SendableStatus getStatus() {
-        return _status;
+        return sendableStatus;
     }
 }

@@ -8,7 +8,7 @@ import java.util.HashMap;
 public interface IActionLogCoreService {
     void logBoot();
 
-    void logEvent(String eventName, HashMap<String, String> logData_);
+    void logEvent(String eventName, HashMap<String, String> logData);
 
     void logTap(String screenName, String tapName);
 

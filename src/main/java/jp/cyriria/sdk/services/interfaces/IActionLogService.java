@@ -14,7 +14,7 @@ public interface IActionLogService {
 
     void logBoot();
 
-    void logEvent(String eventName, HashMap<String, String> logData_);
+    void logEvent(String eventName, HashMap<String, String> logData);
 
     void logTap(String screenName, String tapName);
 

@@ -33,7 +33,7 @@ public interface IPlatform {
 
 	String getSessionId();
 
-    IServiceJs getServiceJs(final int identifier);
+    IServiceJs getServiceJs(final int serviceType);
 
 	Credential getCredential();
 

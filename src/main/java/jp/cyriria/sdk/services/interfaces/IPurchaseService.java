@@ -63,7 +63,7 @@ public interface IPurchaseService {
     HashMap<String, ArrayList<Product>> getProductsByManagedType(HashMap<String, Product> productHashMap);
 
     interface PurchaseCreateHandler {
-        void onSuccess(CurrencyInfo getSuccessCurrencyInfo);
+        void onSuccess(CurrencyInfo currencyInfo);
 
         void onFailure(SYError error);
 

@@ -13,9 +13,9 @@ public interface IPushService {
     void register(RegisterHandler registerHandler);
 
     /**
-     * The notificationId passed here is the key for cancelLocalNotification.
+     * The requestCode passed here is the key for cancelLocalNotification.
      */
-    void scheduleLocalNotification(String title, int time, String message, int notificationId);
+    void scheduleLocalNotification(String message, int alarmSeconds, String soundFileName, int requestCode);
 
     void cancelLocalNotification(int notificationId);
 

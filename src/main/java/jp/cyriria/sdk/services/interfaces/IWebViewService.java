@@ -28,22 +28,22 @@ public interface IWebViewService {
     /**
      * Overloads without an activity or handler are shorter forms of the full open signature below.
      */
-    void open(int newIdentifier, String url, int[] array, boolean cancelable);
+    void open(int identifier, String url, int[] serviceTypes, boolean canClose);
 
-    void open(int newIdentifier, String url, int[] array);
+    void open(int identifier, String url, int[] serviceTypes);
 
-    void open(int newIdentifier, String urlString, int[] array, boolean cancelable, IAbstractActivity activity, WebViewHandler webViewHandler);
+    void open(int identifier, String url, int[] serviceTypes, boolean canClose, IAbstractActivity activity, WebViewHandler handler);
 
-    void openWithFile(int newIdentifier, String fullFileName, IAbstractActivity activity, WebViewHandler webViewHandler);
+    void openWithFile(int identifier, String file, IAbstractActivity activity, WebViewHandler handler);
 
-    void openWithData(int newIdentifier, String urlString, IAbstractActivity activity, WebViewHandler webViewHandler);
+    void openWithData(int identifier, String data, IAbstractActivity activity, WebViewHandler handler);
 
     /**
      * Takes the page as Base64-encoded HTML rather than a URL.
      */
-    void openWithData(int newIdentifier, String base64EncodedHTML);
+    void openWithData(int identifier, String data);
 
-    void openWithJavaScript(int newIdentifier, String code, IAbstractActivity activity, WebViewHandler webViewHandler);
+    void openWithJavaScript(int identifier, String javaScript, IAbstractActivity activity, WebViewHandler handler);
 
     void close(int identifier);
 

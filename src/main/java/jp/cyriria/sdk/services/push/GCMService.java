@@ -5,7 +5,6 @@ import android.content.Context;
 import com.google.android.gcm.GCMRegistrar;
 
 import jp.cyriria.sdk.services.Platform;
-import jp.cyriria.sdk.services.PushService;
 import jp.cyriria.sdk.services.PushService_;
 import jp.cyriria.sdk.services.interfaces.IPlatform;
 import jp.cyriria.sdk.services.interfaces.IPushService;
@@ -54,8 +53,7 @@ public class GCMService implements IPushService {
 		if (regId.equals("")) {
 			GCMRegistrar.register(context, gcmSenderId);
 		} else {
-			PushService service = PushService_.getInstance_(context);
-			service.asyncRegister(regId);
+			PushService_.getInstance_(context).asyncRegister(regId);
 		}
 	}
 
