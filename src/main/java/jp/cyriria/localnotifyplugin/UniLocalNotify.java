@@ -24,7 +24,7 @@ public class UniLocalNotify {
 	/**
 	 * 指定秒数後にローカル通知を予約する
 	 */
-	public void SendNotification(long unixtime, int pkey, String tastr, String ctstr, String csstr,String sound) {
+	public void SendNotification(long delaySeconds, int pkey, String ticker, String title, String content,String sound) {
 		Log.i("Unity", "SendNotificationStart");
 		Activity activity = UnityPlayer.currentActivity;
 		Context context = activity.getApplicationContext();
@@ -32,19 +32,18 @@ public class UniLocalNotify {
 		// Intent for Notification
 		Intent intent = new Intent(context, NotificationReceiver.class);
 		intent.putExtra("PRIMARY_KEY", pkey);
-		intent.putExtra("TICKER", tastr);
-		intent.putExtra("CONTENT_TITLE", ctstr);
-		intent.putExtra("CONTENT_TEXT", csstr);
+		intent.putExtra("TICKER", ticker);
+		intent.putExtra("CONTENT_TITLE", title);
+		intent.putExtra("CONTENT_TEXT", content);
 		intent.putExtra("SOUND_PATH", sound);
 
 		// 指定時刻を作成
 		Calendar targetCal = Calendar.getInstance();
-		long now = System.currentTimeMillis();
 		// 現在時刻をセット
-		targetCal.setTimeInMillis(now);
+		targetCal.setTimeInMillis(System.currentTimeMillis());
 		Log.i("Unity", "now:" + targetCal.toString());
 		// 経過時間をセット
-		targetCal.add(Calendar.SECOND, (int) unixtime);
+		targetCal.add(Calendar.SECOND, (int) delaySeconds);
 
 		Log.i("Unity", "alarm:" + targetCal.toString());
 		// pkey is the request code, so each key holds one alarm. Scheduling again with the same
@@ -59,19 +58,19 @@ public class UniLocalNotify {
 	}
 
 	// サウンド指定なし("Default")のオーバーロード
-	public void SendNotification(long unixtime, int pkey, String ticker,
+	public void SendNotification(long delaySeconds, int pkey, String ticker,
 			String title, String content) {
-		SendNotification(unixtime, pkey, ticker, title, content, "Default");
+		SendNotification(delaySeconds, pkey, ticker, title, content, "Default");
 	}
 
-	public void SendNotification(long unixtime, int pkey, String title,String content) {
+	public void SendNotification(long delaySeconds, int pkey, String title,String content) {
 		// The title also serves as the ticker.
-		SendNotification(unixtime, pkey, title, title, content,"Default");
+		SendNotification(delaySeconds, pkey, title, title, content,"Default");
 	}
 
-	public void SendNotification(long unixtime, int pkey, String content) {
+	public void SendNotification(long delaySeconds, int pkey, String content) {
 		// The content serves as both ticker and title, and the text is empty.
-		SendNotification(unixtime, pkey, content, content, "", "Default");
+		SendNotification(delaySeconds, pkey, content, content, "", "Default");
 	}
 
 	/**
@@ -116,7 +115,7 @@ public class UniLocalNotify {
 		boolean ret = false;
 
 		// Below API 18 no check is attempted.
-		if (android.os.Build.VERSION.SDK_INT < 18) {
+		if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			Log.i("Unity", "IsUserAccept:Not Supported return false");
 			ret = false;
 		} else {
@@ -124,7 +123,7 @@ public class UniLocalNotify {
 			Activity activity = UnityPlayer.currentActivity;
 			Context context = activity.getApplicationContext();
 
-			AppOpsManager mAppOps =(AppOpsManager) context.getSystemService(context.APP_OPS_SERVICE);
+			AppOpsManager appOps =(AppOpsManager) context.getSystemService(context.APP_OPS_SERVICE);
 			ApplicationInfo appInfo = context.getApplicationInfo();
 			
 			//UnityContextのgetPackageName()ではなくUnityPlayer.currentActivityのgetApplicationContext()からPackageNameを取得すること
@@ -139,16 +138,16 @@ public class UniLocalNotify {
 				//該当クラス取得
 				Class<?> clazz = Class.forName(AppOpsManager.class.getName());
 				//該当メソッドを取得
-				Method AppClass_CheckOP = clazz.getMethod(CHECK_OP_NO_THROW,
+				Method checkOpNoThrowMethod = clazz.getMethod(CHECK_OP_NO_THROW,
 						new Class[] { int.class, int.class, String.class });
 
 				//DeclaredField＝protectedも含めたメンバを取得できる
 				Field fld = clazz.getDeclaredField(OP_POST_NOTIFICATION);
 				// The field is static, so the argument to get is ignored.
-				int ValOfPostNotification = (Integer) fld.get(Integer.class);
+				int opPostNotificationValue = (Integer) fld.get(Integer.class);
 				
-				Integer CheckFlg =(Integer) AppClass_CheckOP.invoke(mAppOps, new Object[] { ValOfPostNotification, uid, pkg });
-				ret = (CheckFlg.intValue() == AppOpsManager.MODE_ALLOWED);
+				Integer mode =(Integer) checkOpNoThrowMethod.invoke(appOps, new Object[] { opPostNotificationValue, uid, pkg });
+				ret = (mode.intValue() == AppOpsManager.MODE_ALLOWED);
 			} catch (ClassNotFoundException e) {
 				e.printStackTrace();
 			} catch (NoSuchMethodException e) {

@@ -158,7 +158,7 @@ public class ActionLogTest extends SdkTestBase {
     }
 
     private List<HashMap<String, String>> rows() {
-        return ActionLogCoreService_.getInstance_(activity).aldb.getListWithLimit(Long.MAX_VALUE).get(0);
+        return ActionLogCoreService_.getInstance_(activity).actionLogDB.getListWithLimit(Long.MAX_VALUE).get(0);
     }
 
     private static List<String> types(List<HashMap<String, String>> rows) {

@@ -88,7 +88,7 @@ public abstract class SdkTestBase {
         Field dialogs = WebViewService.class.getDeclaredField("webViewDialogMap");
         dialogs.setAccessible(true);
         ((java.util.Map<?, ?>) dialogs.get(null)).clear();
-        Field status = AWSKinesis.class.getDeclaredField("_status");
+        Field status = AWSKinesis.class.getDeclaredField("sendableStatus");
         status.setAccessible(true);
         status.set(null, IActionLogService.SendableStatus.UNKNOWN);
         AWSKinesis.isInitializing = false;

@@ -59,8 +59,7 @@ public class AbstractActivity extends Activity implements IAbstractActivity {
 		// Set on every resume, including the first one, so the static field tracks the latest
 		// resumed activity.
 		if(getApplication() instanceof AbstractApplication) {
-			AbstractApplication application = (AbstractApplication)getApplication();
-			application.currentActivity = this;
+			AbstractApplication.currentActivity = this;
 		}
 
 	}

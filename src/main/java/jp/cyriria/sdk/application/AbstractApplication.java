@@ -65,7 +65,7 @@ public class AbstractApplication extends Application {
         // The app starts out in the foreground, so timer ticks send from launch on.
         mInBackground = false;
 
-        ApplicationLifecycleCallbacks application = new ApplicationLifecycleCallbacks() {
+        ApplicationLifecycleCallbacks lifecycleCallbacks = new ApplicationLifecycleCallbacks() {
 			public void onApplicationPause() {
 				Log.v(TAG, "You just went into the background");
 				//バックグランドに入ったので、Timerをキャンセルする required.
@@ -87,7 +87,7 @@ public class AbstractApplication extends Application {
 				launchTimer();
 			}
         };
-        addApplicationLifecycleCallbacks(application);
+        addApplicationLifecycleCallbacks(lifecycleCallbacks);
         Log.v(TAG, "onCreate ::: add Application Lifecycle Callbacks");
     }
 

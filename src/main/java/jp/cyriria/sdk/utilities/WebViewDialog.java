@@ -15,7 +15,6 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.Display;
 import android.view.KeyEvent;
-import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -189,8 +188,7 @@ public class WebViewDialog extends Dialog {
 
     @SuppressLint({"SetJavaScriptEnabled","DefaultLocale","AddJavascriptInterface"})
     protected void initView() {
-        LayoutInflater layoutInflater = getLayoutInflater();
-        View view = layoutInflater.inflate(DynR.layout(getContext(), "webview"), null);
+        View view = getLayoutInflater().inflate(DynR.layout(getContext(), "webview"), null);
         this.addContentView(view, new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT));
@@ -275,7 +273,7 @@ public class WebViewDialog extends Dialog {
             // listen url scheme
             public boolean shouldOverrideUrlLoading(WebView webview, String url) {
 
-                boolean b = true;
+                boolean handled = true;
                 String scheme = url.split("://")[0];
 
                 if(url.startsWith("enishsdk://") == true) {
@@ -291,23 +289,23 @@ public class WebViewDialog extends Dialog {
                     }
                     if (url.contains("usersloginaction")){ // login
 
-                            b = callBack.usersLogin(paramsMap);
+                            handled = callBack.usersLogin(paramsMap);
 
                     } else if (url.contains("userloginbymailaddressaction")) { // mail addr login
 
-                            b = callBack.usersLogin(paramsMap);
+                            handled = callBack.usersLogin(paramsMap);
 
                     } else if (url.contains("usersettingsaction")) { // settings
 
-                            b = callBack.usersSetting(paramsMap);
+                            handled = callBack.usersSetting(paramsMap);
 
                     } else if (url.contains("externalsconnecttoaction")) { // sns connect
 
-                            b = callBack.snsConnect(paramsMap);
+                            handled = callBack.snsConnect(paramsMap);
 
                     } else if (url.contains("externalsloginbyaction")) { // sns login
 
-                            b = callBack.usersLogin(paramsMap);
+                            handled = callBack.usersLogin(paramsMap);
 
                     }
 
@@ -318,11 +316,10 @@ public class WebViewDialog extends Dialog {
                 } else if(url.toLowerCase(Locale.getDefault()).startsWith("http") || url.toLowerCase(Locale.getDefault()).startsWith("https")
                 		|| url.toLowerCase(Locale.getDefault()).startsWith("file")) {
                     Log.v(TAG, "webview->url:"+url);
-                    b = false;
+                    handled = false;
                 } else {
                     try {
-                        Uri uri = Uri.parse(url);
-                        Intent i = new Intent(Intent.ACTION_VIEW, uri);
+                        Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                         i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         getContext().getApplicationContext().startActivity(i);
                     } catch (Exception e) {
@@ -332,7 +329,7 @@ public class WebViewDialog extends Dialog {
 
                 //false will cause the webview to load the url, not take any action on this
 
-                return b;
+                return handled;
             }
         });
 
@@ -400,27 +397,27 @@ public class WebViewDialog extends Dialog {
 
         if (WebViewIdentifier.sdkReserved(this.identifier) == true) {
 
-        	int identifier = 0;
+        	int screenToClose = 0;
             if(this.authorizerService.authorizingByWebView) {
-            	identifier = this.authorizerService.currentAuthType;
+            	screenToClose = this.authorizerService.currentAuthType;
             }
             if(this.snsService.useWebView) {
-            	identifier = 10007;
+            	screenToClose = WebViewIdentifier.SNS_CONNECTTO;
             }
             if(this.communityService.useWebView) {
-            	identifier = 10008;
+            	screenToClose = WebViewIdentifier.COMMUNITY_OPEN;
             }
     		if(this.termsService.useWebView) {
-    			identifier = 10006;
+    			screenToClose = WebViewIdentifier.TERMS_AGREEMENT;
         	}
     		if(this.agreementService.useWebView) {
-    			identifier = 10009;
+    			screenToClose = WebViewIdentifier.AGREEMENT;
         	}
     		if(this.licenseService.useWebView) {
-    			identifier = 10010;
+    			screenToClose = WebViewIdentifier.LICENSE;
         	}
 
-            this.webViewService.close(identifier);
+            this.webViewService.close(screenToClose);
         } else {
             this.webViewService.close(identifier);
         }
@@ -472,7 +469,7 @@ public class WebViewDialog extends Dialog {
         this.getOwnerActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     webView.evaluateJavascript(javaScript, new ValueCallback<String>() {
 
                         @Override
@@ -530,7 +527,7 @@ public class WebViewDialog extends Dialog {
 								footer.setEnabled(true);
 					        }
 					    });
-			        	onSwipeTouchListener = (OnSwipeTouchListener) listener;
+			        	onSwipeTouchListener = listener;
 					}
 					public void onAnimationRepeat(Animation animation){
 					}
@@ -541,7 +538,7 @@ public class WebViewDialog extends Dialog {
 								footer.setEnabled(false);
 								}
 						});
-			        	listener = (OnSwipeTouchListener) onSwipeTouchListener;
+			        	listener = onSwipeTouchListener;
 			        	onSwipeTouchListener=null;
 					}
 				});
@@ -591,7 +588,7 @@ public class WebViewDialog extends Dialog {
 	protected Point getDisplaySize() {
 		Display disp = getWindow().getWindowManager().getDefaultDisplay();
         Point size;
-        if (Build.VERSION.SDK_INT < 13) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR2) {
         	size = new Point(disp.getWidth(), disp.getHeight());
         } else {
         	size = new Point();
@@ -630,7 +627,7 @@ public class WebViewDialog extends Dialog {
 					@Override
 					public void onActivityResult(int requestCode, int resultCode, Intent data) {
 						android.util.Log.i("Java", "onActivityResult called with currentActivity = " + this);
-						if( requestCode == 1 )
+						if( requestCode == FILECHOOSER_RESULTCODE )
 						{
 							Uri result = null;
 							if (null == data || resultCode != Activity.RESULT_OK) {
@@ -687,8 +684,6 @@ public class WebViewDialog extends Dialog {
             public boolean usersLogin(HashMap<String, String> paramsMap){
         		Log.i(TAG, "WebViewCallBack.usersLogin");
 
-                boolean b=true;
-
             	String status = paramsMap.get("status");
         		finished=true;
                 if(status != null && status.equals("success")) {
@@ -698,7 +693,7 @@ public class WebViewDialog extends Dialog {
                 }
                 webViewService.close(authorizerService.currentAuthType);
 
-                return b;
+                return true;
             }
 
             public boolean usersSetting(HashMap<String, String> paramsMap){
@@ -721,7 +716,7 @@ public class WebViewDialog extends Dialog {
                 } else {
                 	snsService.connectHandler.onFailure(new SYError(code(paramsMap),"SNS Connect has failed. error_code:"+paramsMap.get("code"),new JSONObject()));
                 }
-                webViewService.close(10007);
+                webViewService.close(WebViewIdentifier.SNS_CONNECTTO);
 
                 return true;
             }

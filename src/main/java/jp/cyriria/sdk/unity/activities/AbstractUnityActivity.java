@@ -60,7 +60,6 @@ public class AbstractUnityActivity extends UnityPlayerActivity implements IAbstr
 		}
 
 		if (this.getApplication() instanceof AbstractApplication) {
-			AbstractApplication application = (AbstractApplication)this.getApplication();
 			// currentActivity is updated on every resume, including the first.
 			AbstractApplication.currentActivity = this;
 		}

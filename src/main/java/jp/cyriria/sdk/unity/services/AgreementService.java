@@ -137,8 +137,7 @@ public class AgreementService extends Service {
                     @Override
                     public void onClose() {
                         // A constant payload: closing reports no data beyond the event itself.
-                        String json = "{}";
-                        UnityPlayer.UnitySendMessage(HANDLER, "DidClose", json);
+                        UnityPlayer.UnitySendMessage(HANDLER, "DidClose", "{}");
                     }
 
                     @Override
@@ -162,8 +161,7 @@ public class AgreementService extends Service {
 
                     @Override
                     public void onClose() {
-                        String json = "{}";
-                        UnityPlayer.UnitySendMessage(HANDLER, "DidClose", json);
+                        UnityPlayer.UnitySendMessage(HANDLER, "DidClose", "{}");
                     }
 
                     @Override
@@ -187,8 +185,7 @@ public class AgreementService extends Service {
 
                     @Override
                     public void onClose() {
-                        String json = "{}";
-                        UnityPlayer.UnitySendMessage(HANDLER, "DidClose", json);
+                        UnityPlayer.UnitySendMessage(HANDLER, "DidClose", "{}");
                     }
 
                     @Override
@@ -212,8 +209,7 @@ public class AgreementService extends Service {
 
                     @Override
                     public void onClose() {
-                        String json = "{}";
-                        UnityPlayer.UnitySendMessage(HANDLER, "DidClose", json);
+                        UnityPlayer.UnitySendMessage(HANDLER, "DidClose", "{}");
                     }
 
                     @Override

@@ -252,8 +252,7 @@ public class AuthorizationService extends Service {
                     @Override
                     public void onSuccess() {
                         // Success carries no data, so an empty JSON object is sent as the payload.
-                        String json = "{}";
-                        UnityPlayer.UnitySendMessage(HANDLER, "DidAccountSetting", json);                    }
+                        UnityPlayer.UnitySendMessage(HANDLER, "DidAccountSetting", "{}");                    }
                     @Override
                     public void onCancel() {
                         didCancel(HANDLER);

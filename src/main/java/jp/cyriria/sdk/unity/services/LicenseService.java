@@ -35,8 +35,8 @@ public class LicenseService extends Service {
                 jp.cyriria.sdk.services.LicenseService_ service = jp.cyriria.sdk.services.LicenseService_.getInstance_(activity);
                 // The JSON must be an object whose values are strings. Gson returns null for a
                 // null or empty string, and that null map is passed to the SDK as is.
-                Type listType = new TypeToken<HashMap<String, String>>() {}.getType();
-                HashMap<String, String> licenseHashMap = new Gson().fromJson(json, listType);
+                Type mapType = new TypeToken<HashMap<String, String>>() {}.getType();
+                HashMap<String, String> licenseHashMap = new Gson().fromJson(json, mapType);
                 try {
                     // showLicenses is not public on the SDK service, so it is called through reflection
                     Method showLicensesMethod = jp.cyriria.sdk.services.LicenseService.class.getDeclaredMethod("showLicenses", ILicenseService.LicenseHandler.class, HashMap.class);
@@ -46,8 +46,7 @@ public class LicenseService extends Service {
                         public void onClose() {
                             // Closing sends an empty JSON object, so the Unity side gets no
                             // payload.
-                            String json = "{}";
-                            UnityPlayer.UnitySendMessage(HANDLER, "DidClose", json);
+                            UnityPlayer.UnitySendMessage(HANDLER, "DidClose", "{}");
                         }
 
                         @Override

@@ -228,8 +228,7 @@ public class WebViewService extends Service {
 			try {
 				JSONObject json = new JSONObject()
 					.put("identifier", convertId(webViewId));
-				String sendMessage = json.toString();
-				UnityPlayer.UnitySendMessage(HANDLER, "DidClose", sendMessage);
+				UnityPlayer.UnitySendMessage(HANDLER, "DidClose", json.toString());
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -241,8 +240,7 @@ public class WebViewService extends Service {
 			try {
 				JSONObject json = new JSONObject()
 					.put("identifier", convertId(webViewId));
-				String sendMessage = json.toString();
-				UnityPlayer.UnitySendMessage(HANDLER, "DidLoad", sendMessage);
+				UnityPlayer.UnitySendMessage(HANDLER, "DidLoad", json.toString());
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -255,8 +253,7 @@ public class WebViewService extends Service {
 				JSONObject json = new JSONObject()
 					.put("identifier", convertId(webViewId))
 					.put("message", message);
-				String sendMessage = json.toString();
-				UnityPlayer.UnitySendMessage(HANDLER, "DidReceiveMessage", sendMessage);
+				UnityPlayer.UnitySendMessage(HANDLER, "DidReceiveMessage", json.toString());
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -269,26 +266,25 @@ public class WebViewService extends Service {
 				JSONObject json = new JSONObject()
 					.put("identifier", convertId(webViewId))
 					.put("result", result);
-				String sendMessage = json.toString();
-				UnityPlayer.UnitySendMessage(HANDLER, "DidEvaluateJavaScript", sendMessage);
+				UnityPlayer.UnitySendMessage(HANDLER, "DidEvaluateJavaScript", json.toString());
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
 		}
 		
 		/**
-		 * Reverse lookup by linear scan. The result is null if no string id maps to nHash.
+		 * Reverse lookup by linear scan. The result is null if no string id maps to webViewId.
 		 */
-		private static String convertId(int nHash) {
-			String strKey = null;
+		private static String convertId(int webViewId) {
+			String callerId = null;
 			for (String key : idMap.keySet()) {
-				int nValue = idMap.get(key);
-				if (nValue == nHash) {
-					strKey = key;
+				int mappedId = idMap.get(key);
+				if (mappedId == webViewId) {
+					callerId = key;
 					break;
 				}
 			}
-			return strKey;
+			return callerId;
 		}
 	};
 }

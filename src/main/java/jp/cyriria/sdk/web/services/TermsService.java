@@ -39,11 +39,11 @@ public class TermsService {
             JSONObject body = new JSONObject();
             body.put("app_id", appId);
             body.put("platform", platform);
-            JSONObject map = new JSONObject();
+            JSONObject agreementsJson = new JSONObject();
             for (Map.Entry<String, String> entry : agreements.entrySet()) {
-                map.put(entry.getKey(), entry.getValue());
+                agreementsJson.put(entry.getKey(), entry.getValue());
             }
-            body.put("agreements", map);
+            body.put("agreements", agreementsJson);
             client.put("/users/" + Uri.encode(guid) + "/terms", body, Terms.class, handler);
         } catch (JSONException e) {
             handler.onFailure(new SYError(e, new JSONObject()));
