@@ -16,10 +16,6 @@ public class IabResult {
         }
     }
 
-    public int getResponse() {
-        return response;
-    }
-
     public String getMessage() {
         return message;
     }

@@ -59,8 +59,7 @@ public class PushTest extends SdkTestBase {
     @Test
     public void registerFailsWhenTheServerRefuses() throws Exception {
         registerThroughGcm();
-        JSONObject error = new JSONObject(awaitMessage("PushHandler", "DidFail"));
-        assertEquals(PlatformApiServer.NO_SESSION, error.getInt("code"));
+        assertEquals(PlatformApiServer.NO_SESSION, new JSONObject(awaitMessage("PushHandler", "DidFail")).getInt("code"));
     }
 
     @Test

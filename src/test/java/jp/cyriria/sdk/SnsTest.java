@@ -19,11 +19,13 @@ import java.util.List;
 
 import jp.cyriria.sdk.models.SNSResult;
 import jp.cyriria.sdk.models.SYError;
+import jp.cyriria.sdk.models.internal.ApplicationError;
 import jp.cyriria.sdk.services.SNSService_;
 import jp.cyriria.sdk.unity.services.AuthorizationService;
 import jp.cyriria.sdk.unity.services.SnsService;
 import jp.cyriria.sdk.utilities.DynR;
 import jp.cyriria.sdk.web.ModelHttpResponseHandler;
+import jp.cyriria.stubs.PlatformApiServer;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -31,7 +33,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 
 public class SnsTest extends SdkTestBase {
-    private static final String H = "SnsHandler";
+    private static final String HANDLER = "SnsHandler";
     private static final String SEEDED = "5f0c2a9e-3b71-4d2a-9c1e-7a4b2d6e0001";
 
     private JSONObject signIn(boolean seeded) throws Exception {
@@ -64,7 +66,7 @@ public class SnsTest extends SdkTestBase {
 
     private List<String> providers() throws Exception {
         SnsService.getConnectedProviders();
-        JSONArray list = new JSONObject(awaitMessage(H, "DidConnectedProviders")).getJSONArray("list");
+        JSONArray list = new JSONObject(awaitMessage(HANDLER, "DidConnectedProviders")).getJSONArray("list");
         List<String> names = new ArrayList<String>();
         for (int i = 0; i < list.length(); i++) {
             names.add(list.getJSONObject(i).getString("provider"));
@@ -98,9 +100,9 @@ public class SnsTest extends SdkTestBase {
     public void infoGivesTheLinkOrTheServersCode() throws Exception {
         signIn(true);
         SnsService.getTwitterInfo();
-        assertEquals("rush_player1", new JSONObject(awaitMessage(H, "DidGetTwitterInfo")).getString("sns_user_name"));
+        assertEquals("rush_player1", new JSONObject(awaitMessage(HANDLER, "DidGetTwitterInfo")).getString("sns_user_name"));
         SnsService.getFacebookInfo();
-        assertEquals(10104, new JSONObject(awaitMessage(H, "DidFail")).getInt("code"));
+        assertEquals(PlatformApiServer.SNS_NOT_LINKED, new JSONObject(awaitMessage(HANDLER, "DidFail")).getInt("code"));
     }
 
     @Test
@@ -115,7 +117,7 @@ public class SnsTest extends SdkTestBase {
         assertEquals("enishsdk://externalsconnecttoaction", loaded.getQueryParameter("return_url"));
 
         pageGoesTo(10007, openConnectPage());
-        awaitMessage(H, "DidConnectToFacebook");
+        awaitMessage(HANDLER, "DidConnectToFacebook");
         idleFor(1000);
         assertNull(dialog(10007));
         assertEquals(List.of("facebook"), providers());
@@ -126,7 +128,7 @@ public class SnsTest extends SdkTestBase {
         signIn(false);
         SnsService.connectToTwitter();
         pageGoesTo(10007, openConnectPage());
-        assertEquals("success", new JSONObject(awaitMessage(H, "DidConnectToTwitter")).getString("status"));
+        assertEquals("success", new JSONObject(awaitMessage(HANDLER, "DidConnectToTwitter")).getString("status"));
         assertEquals(List.of("twitter"), providers());
     }
 
@@ -136,19 +138,19 @@ public class SnsTest extends SdkTestBase {
         SnsService.connectToTwitter();
         awaitDialog();
         pageGoesTo(10007, "enishsdk://externalsconnecttoaction?status=fail&code=10102");
-        assertEquals(10102, new JSONObject(awaitMessage(H, "DidFail")).getInt("code"));
+        assertEquals(10102, new JSONObject(awaitMessage(HANDLER, "DidFail")).getInt("code"));
         idleFor(1000);
 
         SnsService.connectToTwitter();
         awaitDialog();
         pageGoesTo(10007, "enishsdk://externalsconnecttoaction?status=fail");
-        assertEquals(SYError.EXCEPTION, new JSONObject(awaitMessage(H, "DidFail")).getInt("code"));
+        assertEquals(SYError.EXCEPTION, new JSONObject(awaitMessage(HANDLER, "DidFail")).getInt("code"));
         idleFor(1000);
 
         SnsService.connectToFacebook();
         awaitDialog();
         dialog(10007).findViewById(DynR.id(activity, "closeBtn")).performClick();
-        assertEquals(1, new JSONObject(awaitMessage(H, "DidFail")).getInt("code"));
+        assertEquals(ApplicationError.CANCELED, new JSONObject(awaitMessage(HANDLER, "DidFail")).getInt("code"));
         idleFor(1000);
         assertNull(dialog(10007));
         assertEquals(List.of(), providers());
@@ -158,7 +160,7 @@ public class SnsTest extends SdkTestBase {
     public void postToTwitterPostsThroughTheLink() throws Exception {
         signIn(true);
         SnsService.postToTwitter("first clear!");
-        awaitMessage(H, "DidPostToTwitter");
+        awaitMessage(HANDLER, "DidPostToTwitter");
         JSONObject post = server.getPosts(SEEDED).get(0);
         assertEquals("284710395", post.getString("sns_user_id"));
         assertEquals("first clear!", post.getJSONObject("body").getString("message"));
@@ -180,7 +182,7 @@ public class SnsTest extends SdkTestBase {
             }
         });
         SnsService.postToTwitter("first clear!");
-        assertEquals(SYError.EXCEPTION, new JSONObject(awaitMessage(H, "DidFail")).getInt("code"));
+        assertEquals(SYError.EXCEPTION, new JSONObject(awaitMessage(HANDLER, "DidFail")).getInt("code"));
     }
 
     @Test
@@ -188,7 +190,7 @@ public class SnsTest extends SdkTestBase {
         String guid = signIn(false).getString("guid");
         SnsService.postToFacebook("hello");
         pageGoesTo(10007, openConnectPage());
-        awaitMessage(H, "DidPostToFacebook");
+        awaitMessage(HANDLER, "DidPostToFacebook");
         idleFor(1000);
         assertEquals(0, count("DidPostToFacebook") + count("DidFail"));
         assertEquals(1, server.getPosts(guid).size());
@@ -199,10 +201,10 @@ public class SnsTest extends SdkTestBase {
     public void fullPostsSendEveryFieldAsGiven() throws Exception {
         signIn(true);
         SnsService.postToTwitter("s", "r", "true", "35.6", "139.7", "p", "false", "t", "m");
-        awaitMessage(H, "DidPostToTwitter");
+        awaitMessage(HANDLER, "DidPostToTwitter");
         SnsService.postToFacebook("msg", "ln", "pic", "nm", "cap", "desc", "act", "pl", "tg", "pv", "oa");
         pageGoesTo(10007, openConnectPage());
-        awaitMessage(H, "DidPostToFacebook");
+        awaitMessage(HANDLER, "DidPostToFacebook");
         List<JSONObject> posts = server.getPosts(SEEDED);
         assertEquals(2, posts.size());
         assertBody("{status:s,in_reply_to_status_id:r,possibly_sensitive:'true',lat:'35.6',lng:'139.7',"
@@ -216,12 +218,12 @@ public class SnsTest extends SdkTestBase {
         signIn(true);
         SnsService.connectToFacebook();
         pageGoesTo(10007, openConnectPage());
-        awaitMessage(H, "DidConnectToFacebook");
+        awaitMessage(HANDLER, "DidConnectToFacebook");
         SnsService.disconnectTwitter();
-        assertEquals("twitter", new JSONObject(awaitMessage(H, "DidDisconnectTwitter")).getString("provider"));
+        assertEquals("twitter", new JSONObject(awaitMessage(HANDLER, "DidDisconnectTwitter")).getString("provider"));
         assertEquals(List.of("facebook"), providers());
         SnsService.disconnectFacebook();
-        awaitMessage(H, "DidDisconnectFacebook");
+        awaitMessage(HANDLER, "DidDisconnectFacebook");
         assertTrue(providers().isEmpty());
     }
 }

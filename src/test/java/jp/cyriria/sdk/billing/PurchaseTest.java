@@ -22,6 +22,7 @@ import jp.cyriria.sdk.models.CurrencyInfo;
 import jp.cyriria.sdk.models.Product;
 import jp.cyriria.sdk.models.SYError;
 import jp.cyriria.sdk.models.Session;
+import jp.cyriria.sdk.models.internal.ApplicationError;
 import jp.cyriria.sdk.services.Platform_;
 import jp.cyriria.sdk.services.PurchaseService_;
 import jp.cyriria.sdk.services.interfaces.IPurchaseService;
@@ -108,7 +109,7 @@ public class PurchaseTest extends SdkTestBase {
         IntentForResult screen = awaitScreen(purchase);
         shadowOf(purchase).receiveResult(screen.intent, Activity.RESULT_OK, screen.intent);
 
-        assertEquals(7, failure().getInt("code"));
+        assertEquals(ApplicationError.PURCHASE_FLOW, failure().getInt("code"));
         assertTrue(purchase.isFinishing());
         assertEquals(0, server.getBalance(guid));
     }
@@ -117,7 +118,7 @@ public class PurchaseTest extends SdkTestBase {
     public void unknownOrNonConsumableProductIsInvalid() throws Exception {
         for (String sku : new String[] {"gem_9999", "premium_pass"}) {
             PurchaseActivity purchase = startPurchase(sku);
-            assertEquals(9, failure().getInt("code"));
+            assertEquals(ApplicationError.INVALID_PRODUCT, failure().getInt("code"));
             assertTrue(purchase.isFinishing());
             assertNull(shadowOf(purchase).getNextStartedActivityForResult());
         }
@@ -166,7 +167,7 @@ public class PurchaseTest extends SdkTestBase {
         failure();
 
         PurchaseService.resumePendingList();
-        assertEquals(8, failure().getInt("code"));
+        assertEquals(ApplicationError.NOT_LOADED_YET, failure().getInt("code"));
     }
 
     @Test
@@ -177,9 +178,9 @@ public class PurchaseTest extends SdkTestBase {
                 new JSONObject().put("session_id", "s").put("guid", guid).put("store", "AppStore")));
 
         PurchaseService.getProductList(IPurchaseService.PURCHASE_TYPE_ALL);
-        assertEquals(4, failure().getInt("code"));
+        assertEquals(ApplicationError.PLATFORM_CONFIG, failure().getInt("code"));
         Robolectric.buildActivity(PurchaseActivity.class, intent).setup();
-        assertEquals(4, failure().getInt("code"));
+        assertEquals(ApplicationError.PLATFORM_CONFIG, failure().getInt("code"));
     }
 
     @Test

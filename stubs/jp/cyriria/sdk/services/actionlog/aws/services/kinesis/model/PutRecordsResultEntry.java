@@ -15,21 +15,9 @@ public class PutRecordsResultEntry {
         this.errorMessage = errorMessage;
     }
 
-    public String getShardId() {
-        return shardId;
-    }
-
-    public String getSequenceNumber() {
-        return sequenceNumber;
-    }
-
     /** Null for an accepted record. */
     public String getErrorCode() {
         return errorCode;
-    }
-
-    public String getErrorMessage() {
-        return errorMessage;
     }
 
     @Override
