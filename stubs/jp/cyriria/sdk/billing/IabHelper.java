@@ -64,7 +64,7 @@ public class IabHelper {
     }
 
     private final Context context;
-    private final String base64PublicKey;
+    private final String signatureBase64;
     private boolean debugLog = false;
     private boolean disposed = false;
     private int requestCode;
@@ -72,7 +72,7 @@ public class IabHelper {
 
     public IabHelper(Context context, String base64PublicKey) {
         this.context = context.getApplicationContext();
-        this.base64PublicKey = base64PublicKey;
+        this.signatureBase64 = base64PublicKey;
     }
 
     public void enableDebugLogging(boolean enable) {
@@ -129,7 +129,7 @@ public class IabHelper {
         this.purchaseListener = listener;
         logDebug("Constructing buy intent for " + sku + ", item type: " + ITEM_TYPE_INAPP);
 
-        Intent answer = BillingService.buy(act.getPackageName(), sku, extraData, base64PublicKey);
+        Intent answer = BillingService.buy(act.getPackageName(), sku, extraData, signatureBase64);
         int response = answer.getIntExtra(RESPONSE_CODE, BILLING_RESPONSE_RESULT_OK);
         if (response != BILLING_RESPONSE_RESULT_OK && response != BILLING_RESPONSE_RESULT_USER_CANCELED) {
             final IabResult result = new IabResult(response, "Unable to buy item");
@@ -183,7 +183,7 @@ public class IabHelper {
             if (resultCode == Activity.RESULT_OK && response == BILLING_RESPONSE_RESULT_OK) {
                 if (purchaseData == null || signature == null) {
                     result = new IabResult(IABHELPER_UNKNOWN_ERROR, "IAB returned null purchaseData or dataSignature");
-                } else if (!BillingService.sign(base64PublicKey, purchaseData).equals(signature)) {
+                } else if (!BillingService.sign(signatureBase64, purchaseData).equals(signature)) {
                     result = new IabResult(IABHELPER_VERIFICATION_FAILED, "Signature verification failed");
                 } else {
                     try {

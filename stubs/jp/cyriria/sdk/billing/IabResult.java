@@ -16,6 +16,10 @@ public class IabResult {
         }
     }
 
+    public int getResponse() {
+        return response;
+    }
+
     public String getMessage() {
         return message;
     }

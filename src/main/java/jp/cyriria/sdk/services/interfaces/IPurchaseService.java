@@ -63,7 +63,7 @@ public interface IPurchaseService {
     HashMap<String, ArrayList<Product>> getProductsByManagedType(HashMap<String, Product> productHashMap);
 
     interface PurchaseCreateHandler {
-        void onSuccess(CurrencyInfo currencyInfo);
+        void onSuccess(CurrencyInfo getSuccessCurrencyInfo);
 
         void onFailure(SYError error);
 

@@ -65,8 +65,8 @@ public class GooglePlay implements IPurchaseService {
     int requestCode = 1;
     HashMap<String, Product> products;
     Inventory inventory;
-    private LoadProductsHandler loadProductsHandler;
-    private PurchaseCreateHandler purchaseCreateHandler;
+    private LoadProductsHandler lpHandler;
+    private PurchaseCreateHandler pcHandler;
     private ModelList<Product> productList;
     private ModelList<Product> allProductList;
 
@@ -94,7 +94,7 @@ public class GooglePlay implements IPurchaseService {
     private void initialize(final boolean loadAll, final int types, final LoadProductsHandler handler) {
         try {
             // Assigned first so the catch block below can always report through it.
-            loadProductsHandler = handler;
+            lpHandler = handler;
             iabHelper = new IabHelper(context, platform.getStoreKey());
             iabHelper.enableDebugLogging(true);
 
@@ -105,7 +105,7 @@ public class GooglePlay implements IPurchaseService {
                 @Override
                 public void onIabSetupFinished(IabResult result) {
                     if (result.isFailure()) {
-                        play.loadProductsHandler.onFailure(ApplicationError.purchaseSetUpError(result.getMessage()));
+                        play.lpHandler.onFailure(ApplicationError.purchaseSetUpError(result.getMessage()));
                     } else {
                         play.refreshInventory(loadAll, types);
                     }
@@ -114,7 +114,7 @@ public class GooglePlay implements IPurchaseService {
         } catch (Exception e) {
             // Exceptions from creating the helper or starting setup are reported as setup errors
             // through the load handler.
-            loadProductsHandler.onFailure(ApplicationError.purchaseSetUpError(e.toString()));
+            lpHandler.onFailure(ApplicationError.purchaseSetUpError(e.toString()));
         }
     }
 
@@ -141,8 +141,8 @@ public class GooglePlay implements IPurchaseService {
         ListHttpResponseHandler<Product> productHandler = new ListHttpResponseHandler<Product>() {
             @Override
             public void onFailure(SYError error) {
-                if (loadProductsHandler != null) {
-                    loadProductsHandler.onFailure(error);
+                if (lpHandler != null) {
+                    lpHandler.onFailure(error);
                 }
             }
 
@@ -190,8 +190,8 @@ public class GooglePlay implements IPurchaseService {
             @Override
             public void onQueryInventoryFinished(IabResult result, Inventory inv) {
                 if (result.isFailure()) {
-                    if (loadProductsHandler != null)
-                        loadProductsHandler.onFailure(ApplicationError.queryInventoryError(result.getMessage()));
+                    if (lpHandler != null)
+                        lpHandler.onFailure(ApplicationError.queryInventoryError(result.getMessage()));
                 } else {
                     inventory = inv;
                     // Iterates over a copy of the keys because entries without store details are
@@ -226,8 +226,8 @@ public class GooglePlay implements IPurchaseService {
                     inventoryIsLoaded = true;
                     play.resumePendingList();
 
-                    if (loadProductsHandler != null)
-                        loadProductsHandler.onSuccess(products);
+                    if (lpHandler != null)
+                        lpHandler.onSuccess(products);
                 }
             }
         });
@@ -235,7 +235,7 @@ public class GooglePlay implements IPurchaseService {
 
     @Override
     public void create(final Activity activity, final String productId, final PurchaseCreateHandler handler) {
-        purchaseCreateHandler = handler;
+        pcHandler = handler;
 
         // Rejects the request before any server deposit starts: not loaded, unknown product,
         // non-consumable, or disposed helper.
@@ -265,7 +265,7 @@ public class GooglePlay implements IPurchaseService {
             @Override
             public void onFailure(SYError error) {
                 Log.d(TAG, "Purchase in error: " + error.getMessage());
-                play.purchaseCreateHandler.onFailure(error);
+                play.pcHandler.onFailure(error);
             }
         });
     }
@@ -273,9 +273,9 @@ public class GooglePlay implements IPurchaseService {
     private void OnIabPurchaseResponse(Deposit model, IabResult result, Purchase info, String expectedDeveloperPayload) {
         Log.d(TAG, "Purchase finished: " + result + ", purchase: " + info);
         if (result.isFailure()) {
-            purchaseCreateHandler.onFailure(ApplicationError.purchaseFlowError(result.getMessage()));
+            pcHandler.onFailure(ApplicationError.purchaseFlowError(result.getMessage()));
         } else if (!expectedDeveloperPayload.equals(info.getDeveloperPayload())) {
-            purchaseCreateHandler.onFailure(ApplicationError.purchaseFlowError("Authenticity verification failed, the payload you set ("
+            pcHandler.onFailure(ApplicationError.purchaseFlowError("Authenticity verification failed, the payload you set ("
                     + expectedDeveloperPayload + ") is different with the value fetched by Purchase#getDeveloperPayload("
                     + info.getDeveloperPayload() + ")"));
         } else {
@@ -305,24 +305,32 @@ public class GooglePlay implements IPurchaseService {
 
     private boolean canRequest(String productId, boolean notify) {
         if (!inventoryIsLoaded) {
-            if (notify && purchaseCreateHandler != null) {
-                purchaseCreateHandler.onFailure(ApplicationError.notLoadedYetError());
+            if (notify && pcHandler != null) {
+                pcHandler.onFailure(ApplicationError.notLoadedYetError());
             }
             return false;
         }
 
         if (!products.containsKey(productId)) {
-            if (notify && purchaseCreateHandler != null) {
-                purchaseCreateHandler.onFailure(ApplicationError.invaildProductError("Product: " + productId + " is not in product list."));
+            if (notify && pcHandler != null) {
+                pcHandler.onFailure(ApplicationError.invaildProductError("Product: " + productId + " is not in product list."));
             }
             return false;
         }
 
         Product product = products.get(productId);
+        JSONObject message;
         // A product with a null type is not treated as non-consumable here.
         if ("non-consumable".equals(product.type)) {
-            if (notify && purchaseCreateHandler != null) {
-                purchaseCreateHandler.onFailure(ApplicationError.invaildProductError("Product: " + productId + " is" +
+            if (notify && pcHandler != null) {
+                message = new JSONObject();
+                try {
+                    message.put("productId", "Product: " + productId + " is" +
+                            "non-consumable");
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+                pcHandler.onFailure(ApplicationError.invaildProductError("Product: " + productId + " is" +
                         "non-consumable"));
             }
             return false;
@@ -359,8 +367,8 @@ public class GooglePlay implements IPurchaseService {
     public void resumePendingList() {
         // Resuming before the inventory has loaded reports not-loaded through the load handler.
         if (inventory == null) {
-            if (loadProductsHandler != null) {
-                loadProductsHandler.onFailure(ApplicationError.notLoadedYetError());
+            if (lpHandler != null) {
+                lpHandler.onFailure(ApplicationError.notLoadedYetError());
             }
         } else {
             List<Purchase> purchases = inventory.getAllPurchases();
@@ -425,6 +433,7 @@ public class GooglePlay implements IPurchaseService {
                 // Converts micros to major units as a decimal string, e.g. "1200000" becomes
                 // 1200000 / 1000000 = 1.2, sent as "1.2".
                 priceMicro = String.valueOf(Double.valueOf(orderJson.getString("price_amount_micros")) / 1000000);
+                priceMicro.substring(1);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -439,8 +448,8 @@ public class GooglePlay implements IPurchaseService {
                 // Consumption happens only after the server accepts the deposit; on other failures
                 // the purchase stays owned and is retried by the next resume.
                 consume(purchase);
-                if (purchaseCreateHandler != null && fire) {
-                    purchaseCreateHandler.onSuccess(model);
+                if (pcHandler != null && fire) {
+                    pcHandler.onSuccess(model);
                 }
             }
 
@@ -451,8 +460,8 @@ public class GooglePlay implements IPurchaseService {
                     consume(purchase);
                 }
 
-                if (purchaseCreateHandler != null && fire) {
-                    purchaseCreateHandler.onFailure(error);
+                if (pcHandler != null && fire) {
+                    pcHandler.onFailure(error);
                 }
             }
         });

@@ -91,7 +91,7 @@ public class PurchaseService extends Service  {
             public void run() {
                 Log.d(TAG, "Purchase " + productId);
                 PurchaseService_ service = PurchaseService_.getInstance_(activity);
-                service.init(IPurchaseService.PURCHASE_TYPE_ALL, new IPurchaseService.LoadProductsHandler() {
+                service.init(-1, new IPurchaseService.LoadProductsHandler() {
 
                     @Override
                     public void onFailure(SYError error) {
